@@ -26,6 +26,8 @@ import java.util.Set;
 public class SLBthReader {
 
     private static int[] crcTable = {
+            0x0000, 0x1021, 0x2042, 0x3063, 0x4084, 0x50a5, 0x60c6, 0x70e7,
+            0x8108, 0x9129, 0xa14a, 0xb16b, 0xc18c, 0xd1ad, 0xe1ce, 0xf1ef
     };
 
     private final int maxregister = 10;
@@ -197,14 +199,14 @@ public class SLBthReader {
         if (data.length != 4) {
             throw new Exception("BytesToInt");
         }
-        return ((0xff & data[0]) << 24) | ((0xff & data[1]) << 16) | ((0xff & data[2]) << 8) | data[3];
+        return ((0xff & data[0]) << 24) | ((0xff & data[1]) << 16) | ((0xff & data[2]) << 8) | (0xff & data[3]);
     }
 
     private int BytesToInt(byte[] data, int offset) throws Exception {
         if (data.length < offset + 4) {
             throw new Exception("BytesToInt");
         }
-        return ((0xff & data[offset]) << 24) | ((0xff & data[offset + 1]) << 16) | ((0xff & data[offset + 2]) << 8) | data[offset + 3];
+        return ((0xff & data[offset]) << 24) | ((0xff & data[offset + 1]) << 16) | ((0xff & data[offset + 2]) << 8) | (0xff & data[offset + 3]);
     }
 
     public static byte[] CollectionTobyteArray(List list) {
@@ -261,7 +263,7 @@ public class SLBthReader {
 
 
     private byte[] IntToByteArray(int i) {
-        byte[] result = new byte[]{
+        byte[] result = new byte[]{(byte) (i >> 24), (byte) (i >> 16), (byte) (i >> 8), (byte) i
         };
         return result;
     }
@@ -346,6 +348,7 @@ public class SLBthReader {
                     case POWER:
                     case XBUPDA:
                     case RFU:
+                    case RFU2:
                     case WORK_MODE:
                     case APP_SIGN:
                     case TIMEOUT:
@@ -404,8 +407,8 @@ public class SLBthReader {
                         byte[] tempbyte = hexstr_Bytes(valuestr);
                         for (int i = 0; i < (tempbyte.length / 4); i++) {
                             if (i != 0) {
-                                lb.add((byte) (((AR.value() + 1) & 0xff00) >> 8));
-                                lb.add((byte) ((AR.value() + 1) & 0xff));
+                                lb.add((byte) (((AR.value() + i) & 0xff00) >> 8));
+                                lb.add((byte) ((AR.value() + i) & 0xff));
                             }
                             lb.add(tempbyte[i * 4]);
                             lb.add(tempbyte[i * 4 + 1]);
@@ -515,6 +518,7 @@ public class SLBthReader {
             throw new ReaderCommException(String.format("Device was reset externally.  Response opcode (%02x) did not match command (%02x)",
                     opCode, m.data[2]));
         }
+        m.writeIndex = (m.data[1] & 0x00ff) + 5;
         int status = m.getu16at(3);
         if ((status & 0x7F00) == 0x7F00) {
             int line_num = m.getu32at(5);
@@ -524,7 +528,6 @@ public class SLBthReader {
         if (status != 0) {
             throw new ReaderCodeException(status);
         }
-        m.writeIndex = (m.data[1] & 0x00ff) + 5;
         m.readIndex = 5;
     }
 
@@ -583,6 +586,7 @@ public class SLBthReader {
                     case POWER:
                     case XBUPDA:
                     case RFU:
+                    case RFU2:
                     case WORK_MODE:
                     case TIMEOUT:
                         lb.add((byte) ((AR.value() & 0xff00) >> 8));
@@ -700,7 +704,7 @@ public class SLBthReader {
                     byte[] data = sdcr.Data();
                     byte[] sign = new byte[]{0, 0, data[16], data[17]};
                     int i = BytesToInt(sign);
-                    return ParamSet(ADDRESS.APP_SIGN, String.format("", i));
+                    return ParamSet(ADDRESS.APP_SIGN, String.format("%d", i));
                 } else {
                     return false;
                 }
@@ -807,7 +811,7 @@ public class SLBthReader {
 
             SetOnceMoreInterval(64, 0);
 
-            SLBDataCmdReturn rdcr = null;
+            SLBDataCmdReturn rdcr = OptoBth(dad);
             if (rdcr.Status() == 0) {
 
             } else {
@@ -838,6 +842,7 @@ public class SLBthReader {
             byte[] dad = Build_ToOp_Cmds(SLBCmdCodeE.SLRMO_OP.value(), subdata2);
 
             SetOnceMoreInterval(64, 0);
+            rdcr = OptoBth(dad);
 
             if (i == 0) {
                 rerdcr = rdcr;
@@ -861,7 +866,7 @@ public class SLBthReader {
     }
 
     public List iToL(int ival) {
-        byte[] barr = new byte[]{
+        byte[] barr = new byte[]{(byte) (ival >> 24), (byte) (ival >> 16), (byte) (ival >> 8), (byte) ival
         };
 
         return Arrays.asList(barr);
@@ -1971,7 +1976,7 @@ public class SLBthReader {
         }
     }
 
-    public class DataCmdReturn {
+    public class DataCmdReturn implements DataCmdReturn_inf {
 
         private int headercode;
         private int status;
@@ -2012,6 +2017,10 @@ public class SLBthReader {
 
             cmdcrc[0] = cmddata[cmddata.length - 2];
             cmdcrc[1] = cmddata[cmddata.length - 1];
+        }
+
+        public Object GetValue() {
+            return data;
         }
     }
 

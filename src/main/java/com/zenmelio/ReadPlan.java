@@ -1,0 +1,4 @@
+package com.zenmelio;
+
+public abstract class ReadPlan {
+}

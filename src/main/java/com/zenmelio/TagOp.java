@@ -1,0 +1,4 @@
+package com.zenmelio;
+
+public interface TagOp {
+}
