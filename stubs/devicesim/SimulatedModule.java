@@ -67,7 +67,7 @@ public class SimulatedModule implements Communication {
         }
 
         byte[] Bank(int bank) {
-            return iso6b ? user : new byte[][]{reserved, epcBank, tid, user}[bank];
+            return iso6b && bank != 1 ? user : new byte[][]{reserved, epcBank, tid, user}[bank];
         }
 
         /** PC, EPC and CRC, as an inventory reports them. */
