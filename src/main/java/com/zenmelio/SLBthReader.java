@@ -1197,9 +1197,9 @@ public class SLBthReader {
                     vals[n++] = data[pos++];
                     do {
                         vals[n++] = data[pos++];
-                        vals[n++] = (short) ((data[pos] << 8) | data[pos + 1]);
-                        vals[n++] = (short) ((data[pos + 2] << 8) | data[pos + 3]);
-                        vals[n++] = (short) ((data[pos + 4] << 8) | data[pos + 5]);
+                        vals[n++] = (short) (((data[pos] & 0xff) << 8) | (data[pos + 1] & 0xff));
+                        vals[n++] = (short) (((data[pos + 2] & 0xff) << 8) | (data[pos + 3] & 0xff));
+                        vals[n++] = (short) (((data[pos + 4] & 0xff) << 8) | (data[pos + 5] & 0xff));
                         pos += 6;
                         // swap the values of the second and third antenna entries
                         if (n == 13) {
@@ -1224,9 +1224,9 @@ public class SLBthReader {
                     vals[n++] = data[pos++];
                     do {
                         vals[n++] = data[pos++];
-                        vals[n++] = (short) ((data[pos] << 8) | data[pos + 1]);
-                        vals[n++] = (short) ((data[pos + 2] << 8) | data[pos + 3]);
-                        vals[n++] = (short) ((data[pos + 4] << 8) | data[pos + 5]);
+                        vals[n++] = (short) (((data[pos] & 0xff) << 8) | (data[pos + 1] & 0xff));
+                        vals[n++] = (short) (((data[pos + 2] & 0xff) << 8) | (data[pos + 3] & 0xff));
+                        vals[n++] = (short) (((data[pos + 4] & 0xff) << 8) | (data[pos + 5] & 0xff));
                         pos += 6;
                     } while (pos < data.length);
                 } else if (data.length - p >= 116) {
@@ -1239,9 +1239,9 @@ public class SLBthReader {
                     vals[n++] = data[pos++];
                     do {
                         vals[n++] = data[pos++];
-                        vals[n++] = (short) ((data[pos] << 8) | data[pos + 1]);
-                        vals[n++] = (short) ((data[pos + 2] << 8) | data[pos + 3]);
-                        vals[n++] = (short) ((data[pos + 4] << 8) | data[pos + 5]);
+                        vals[n++] = (short) (((data[pos] & 0xff) << 8) | (data[pos + 1] & 0xff));
+                        vals[n++] = (short) (((data[pos + 2] & 0xff) << 8) | (data[pos + 3] & 0xff));
+                        vals[n++] = (short) (((data[pos + 4] & 0xff) << 8) | (data[pos + 5] & 0xff));
                         pos += 6;
                     } while (pos < data.length);
                 } else {
