@@ -770,6 +770,8 @@ public class SimulatedModule implements Communication {
         String key = Integer.toHexString(code);
         if (code == 0x95 && (p.length > 2 && p[1] == 0 || p.length > 5 && p[2] == 5)) {
             key += "t";
+        } else if (code == 0x91 && p.length > 4 && p[4] != 4) { // antenna ports, beside their powers
+            key += ":" + p[4];
         } else if ((code == 0x9A || code == 0x9B) && p.length > 3) {
             key += ":" + p[3];
         }

@@ -2142,7 +2142,7 @@ public class SLBthReader {
                     return by2;
                 default:
 
-                    val = ((data[14] << 24) | (data[15] << 16) | (data[16]) << 8) | (data[17] & 0xff);
+                    val = ((data[14] & 0xff) << 24) | ((data[15] & 0xff) << 16) | ((data[16] & 0xff) << 8) | (data[17] & 0xff);
                     return val;
             }
         }
