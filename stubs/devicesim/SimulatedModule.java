@@ -102,7 +102,7 @@ public class SimulatedModule implements Communication {
     public boolean[] connected = {false, true, true, true, true};
     public boolean[] inputs = new boolean[5];
     public int model = 1100;
-    /** Answer every command but VERSION with this status while non-zero. */
+    /** Answer every command but VERSION and the start of the application with this status while non-zero. */
     public int failWith;
 
     private final String address;
@@ -263,11 +263,11 @@ public class SimulatedModule implements Communication {
         int status = 0;
         byte[] answer = new byte[0];
         try {
+            if (failWith != 0 && op != 0x03 && op != 0x04) {
+                throw new Status(failWith);
+            }
             if (boot && op != 0x03 && op != 0x01 && op != 0x04 && op != 0x08 && op != 0x09 && op != 0x0C) {
                 throw new Status(INVALID_COMMAND);
-            }
-            if (failWith != 0 && op != 0x03) {
-                throw new Status(failWith);
             }
             answer = Command(op, data);
             if (answer == null) {
