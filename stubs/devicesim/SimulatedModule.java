@@ -344,10 +344,7 @@ public class SimulatedModule implements Communication {
             case 0x28:
                 return TagOp(op, d);
             case 0x61:
-                for (int p = 1; p <= 4; p++) {
-                    o.write(p);
-                    o.write(connected[p] ? 1 : 0);
-                }
+                Pins(connected, o);
                 break;
             case 0x91:
                 txPort = d[0];
@@ -381,15 +378,10 @@ public class SimulatedModule implements Communication {
                 }
                 break;
             case 0x66:
-                for (int p = 1; p <= 4; p++) {
-                    o.write(p);
-                    o.write(inputs[p] ? 1 : 0);
-                }
+                Pins(inputs, o);
                 break;
             case 0x96:
-                for (int i = 0; i + 1 < d.length; i += 2) {
-                    outputs[d[i]] = d[i + 1] != 0;
-                }
+                SetPins(outputs, d);
                 break;
             case 0x67:
                 o.write(region);
@@ -432,15 +424,10 @@ public class SimulatedModule implements Communication {
                 gateway = Arrays.copyOfRange(d, 8, 12);
                 break;
             case 0xC3:
-                for (int p = 1; p <= 4; p++) {
-                    o.write(p);
-                    o.write(boardIo[p] ? 1 : 0);
-                }
+                Pins(boardIo, o);
                 break;
             case 0xC4:
-                for (int i = 0; i + 1 < d.length; i += 2) {
-                    boardIo[d[i]] = d[i + 1] != 0;
-                }
+                SetPins(boardIo, d);
                 break;
             case 0xC5:
                 Defaults();
@@ -451,6 +438,20 @@ public class SimulatedModule implements Communication {
                 throw new Status(INVALID_COMMAND);
         }
         return o.toByteArray();
+    }
+
+    /** Lines 1 to 4 as [(id, level)...]. */
+    static void Pins(boolean[] levels, ByteArrayOutputStream o) {
+        for (int p = 1; p <= 4; p++) {
+            o.write(p);
+            o.write(levels[p] ? 1 : 0);
+        }
+    }
+
+    static void SetPins(boolean[] levels, byte[] d) {
+        for (int i = 0; i + 1 < d.length; i += 2) {
+            levels[d[i]] = d[i + 1] != 0;
+        }
     }
 
     static byte[] Value(byte[] v, byte[] def) {

@@ -200,12 +200,11 @@ public class SerialReader extends Reader {
             }
         }
         if (portSwitchGpos.length > 0) {
-            byte[] pins = new byte[portSwitchGpos.length * 2];
-            for (int k = 0; k < portSwitchGpos.length; k++) {
-                pins[2 * k] = (byte) portSwitchGpos[k];
-                pins[2 * k + 1] = (byte) ((position >> k) & 1);
+            GpioPin[] pins = new GpioPin[portSwitchGpos.length];
+            for (int k = 0; k < pins.length; k++) {
+                pins[k] = new GpioPin(portSwitchGpos[k], ((position >> k) & 1) != 0);
             }
-            Send(Opcode.SET_GPIO, pins);
+            gpoSet(pins);
         }
         Send(Opcode.SET_ANTENNA, (byte) tx, (byte) rx);
     }
@@ -428,9 +427,9 @@ public class SerialReader extends Reader {
         Send(Opcode.KILL_TAG, o.toByteArray());
     }
 
-    @Override
-    public GpioPin[] gpiGet() throws ReaderException {
-        byte[] b = Send(Opcode.GET_GPIO);
+    /** Lines as [(id, level)...]: the module's GPIO, or the arm7b board's. */
+    GpioPin[] Pins(Opcode op) throws ReaderException {
+        byte[] b = Send(op);
         GpioPin[] pins = new GpioPin[b.length / 2];
         for (int i = 0; i < pins.length; i++) {
             pins[i] = new GpioPin(b[2 * i], b[2 * i + 1] != 0);
@@ -438,14 +437,23 @@ public class SerialReader extends Reader {
         return pins;
     }
 
-    @Override
-    public void gpoSet(GpioPin[] state) throws ReaderException {
+    void SetPins(Opcode op, GpioPin[] state) throws ReaderException {
         byte[] b = new byte[state.length * 2];
         for (int i = 0; i < state.length; i++) {
             b[2 * i] = (byte) state[i].id;
             b[2 * i + 1] = (byte) (state[i].high ? 1 : 0);
         }
-        Send(Opcode.SET_GPIO, b);
+        Send(op, b);
+    }
+
+    @Override
+    public GpioPin[] gpiGet() throws ReaderException {
+        return Pins(Opcode.GET_GPIO);
+    }
+
+    @Override
+    public void gpoSet(GpioPin[] state) throws ReaderException {
+        SetPins(Opcode.SET_GPIO, state);
     }
 
     public String[] GetIP() throws ReaderException {
@@ -468,21 +476,20 @@ public class SerialReader extends Reader {
     }
 
     public GPioPin[] IOGET_Arm() throws ReaderException {
-        byte[] b = Send(Opcode.GET_IO);
-        GPioPin[] pins = new GPioPin[b.length / 2];
-        for (int i = 0; i < pins.length; i++) {
-            pins[i] = new GPioPin(b[2 * i], b[2 * i + 1] != 0);
+        GpioPin[] pins = Pins(Opcode.GET_IO);
+        GPioPin[] r = new GPioPin[pins.length];
+        for (int i = 0; i < r.length; i++) {
+            r[i] = new GPioPin(pins[i].id, pins[i].high);
         }
-        return pins;
+        return r;
     }
 
     public boolean IOSET_Arm(GPioPin[] gp) throws ReaderException {
-        byte[] b = new byte[gp.length * 2];
+        GpioPin[] pins = new GpioPin[gp.length];
         for (int i = 0; i < gp.length; i++) {
-            b[2 * i] = (byte) gp[i].ID();
-            b[2 * i + 1] = (byte) (gp[i].High() ? 1 : 0);
+            pins[i] = new GpioPin(gp[i].ID(), gp[i].High());
         }
-        Send(Opcode.SET_IO, b);
+        SetPins(Opcode.SET_IO, pins);
         return true;
     }
 
