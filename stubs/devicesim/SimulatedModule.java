@@ -104,6 +104,8 @@ public class SimulatedModule implements Communication {
     public int model = 1100;
     /** Answer every command but VERSION and the start of the application with this status while non-zero. */
     public int failWith;
+    /** The module's cable is pulled: nothing written reaches it. */
+    public boolean unplugged;
 
     private final String address;
     private final Map<String, Object> params = new HashMap<String, Object>();
@@ -126,7 +128,7 @@ public class SimulatedModule implements Communication {
     // kept over resets: power-on registers, persistent settings, board, flash
     final Map<Integer, Integer> registers = new HashMap<Integer, Integer>();
     final Map<String, byte[]> persistent = new HashMap<String, byte[]>();
-    byte[] ip = {10, 0, 0, 2}, subnet = {(byte) 255, (byte) 255, (byte) 255, 0}, gateway = {10, 0, 0, 1};
+    byte[] ip = {127, 0, 0, 2}, subnet = {(byte) 255, 0, 0, 0}, gateway = {127, 0, 0, 1};
     boolean[] boardIo = new boolean[5];
     byte[] image = new byte[0];
     int imageBase = -1;
@@ -253,6 +255,9 @@ public class SimulatedModule implements Communication {
 
     @Override
     public synchronized void Comm_Write(byte[] buf, int off, int len) throws CommunicationException {
+        if (unplugged) {
+            throw new CommunicationException(ReaderException.ERROR.PORT_OP_EORROR, "not connected");
+        }
         byte[] f = Arrays.copyOfRange(buf, off, off + len);
         int n = f[1] & 0xff;
         if ((f[0] & 0xff) != 0xFF || f.length != n + 5 || Crc(f, 1, n + 2) != U16(f, n + 3)) {

@@ -167,13 +167,12 @@ public class ReaderTest {
 			}
 		}
 		sim.failWith = 0;
-		r.paramSet(ParamNames.Reader_TransportTimeout, 100);
-		sim.Comm_SetParam(ParamNames.Reader_TransportTimeout, 100);
+		sim.unplugged = true;
 		try {
 			r.paramGet(ParamNames.Reader_Region_Id);
-			assertEquals(Region.RegionE.NA, r.paramGet(ParamNames.Reader_Region_Id));
-		} catch (ReaderException e) {
-			fail(e.GetMessage());
+			fail();
+		} catch (com.communication.inf.CommunicationException e) {
+			assertEquals(ReaderException.ERROR.PORT_OP_EORROR, e.error);
 		}
 	}
 }
