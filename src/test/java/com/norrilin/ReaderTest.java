@@ -172,7 +172,7 @@ public class ReaderTest {
 			r.paramGet(ParamNames.Reader_Region_Id);
 			fail();
 		} catch (com.communication.inf.CommunicationException e) {
-			assertEquals(ReaderException.ERROR.PORT_OP_EORROR, e.error);
+			assertEquals(ReaderException.ERROR.PORT_OP_EORROR, ((ReaderException) e).error);
 		}
 	}
 }
