@@ -783,6 +783,7 @@ public class SimulatedModule implements Communication {
         }
         if (code == 0xAA) {
             persistent.clear();
+        } else if (code == 0xAB) { // ready to update: the stored settings stay
         } else if (p[1] == 1 && p[2] == 0x5A) {
             for (String k : new ArrayList<String>(persistent.keySet())) {
                 if (k.startsWith(Integer.toHexString(code))) {

@@ -1133,12 +1133,10 @@ public class ZenmeLioReader extends Reader {
 					Convert_Type(e);
 				}
 				// With two GPIO-switched antennas, the module reports only port 0. Slot 1 is then
-				// pointed at the same object, so after this step antid reads 2 through either
-				// slot.
+				// its own entry for antenna 2, with the powers of slot 0.
 				if( (hwdtls_.isGpioCants) && (hwdtls_.GpioCants == 2))
 				{
-					powlist[1]=powlist[0];
-					powlist[1].antid=2;
+					powlist[1]=new AntPower(2, powlist[0].readpower, powlist[0].writepower);
 				}
 				return powlist;
 			}
@@ -2124,11 +2122,10 @@ public class ZenmeLioReader extends Reader {
 				} catch (com.zenmelio.ReaderException e) {
 					Convert_Type(e);
 				}
-				// Same two-antenna GPIO duplication as the session power list. Both slots refer to
-				// one AntPower object afterwards.
+				// Same two-antenna GPIO duplication as the session power list: slot 1 is its own
+				// entry for antenna 2.
 				if ((hwdtls_.isGpioCants) && (hwdtls_.GpioCants == 2)) {
-					powlist[1] = powlist[0];
-					powlist[1].antid = 2;
+					powlist[1] = new AntPower(2, powlist[0].readpower, powlist[0].writepower);
 				}
 				return powlist;
 			}

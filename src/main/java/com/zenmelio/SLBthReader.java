@@ -516,7 +516,7 @@ public class SLBthReader {
         if (m.data[2] != ((byte) opCode)
                 && (m.data[2] != (byte) 0x2F)) {
             throw new ReaderCommException(String.format("Device was reset externally.  Response opcode (%02x) did not match command (%02x)",
-                    opCode, m.data[2]));
+                    m.data[2], opCode));
         }
         m.writeIndex = (m.data[1] & 0x00ff) + 5;
         int status = m.getu16at(3);
@@ -1831,7 +1831,7 @@ public class SLBthReader {
 
     public void ReadyToUpdate() throws CommunicationException, ReaderException, OpFailedException {
         List<Byte> lb = new ArrayList<Byte>();
-        lb.add((byte) SubCmdCodeE.RESET.value());
+        lb.add((byte) SubCmdCodeE.READYUPDATE.value());
         lb.add((byte) 1);
         Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
 
@@ -2155,7 +2155,7 @@ public class SLBthReader {
                 }
             }
             if (adda != null) {
-                for (int i = 0; i < adda.length; i++) {
+                for (int i = 12; i < adda.length; i++) {
                     lbs.add(adda[i]);
                 }
             }
@@ -2786,11 +2786,11 @@ public class SLBthReader {
                     }
 
                     if ((status & 0x7F00) == 0x7F00) {
-                        LogD.LOGD("" + (pos - 2) + "=" + String.format("", status));
+                        LogD.LOGD("" + (pos - 2) + "=" + String.format("0x%x", status));
                         throw new ReaderFatalException(String.format("Reader assert 0x%x", status));
 
                     } else if (status != StatusE.OK.value) {
-                        LogD.LOGD("!TM_SUCCESS pos:" + (pos - 2) + "=" + String.format("", status));
+                        LogD.LOGD("!TM_SUCCESS pos:" + (pos - 2) + "=" + String.format("0x%x", status));
                         throw new ReaderCodeException(status);
                     }
 
@@ -2998,11 +2998,11 @@ public class SLBthReader {
         R902TagMeta r902tm;
 
         public short CRC() {
-            return (short) ((((tagcrcbyte[0]) & 0xff) << 8) | (tagcrcbyte[1]));
+            return (short) ((((tagcrcbyte[0]) & 0xff) << 8) | (tagcrcbyte[1] & 0xff));
         }
 
         public short PC() {
-            return (short) ((((pcbyte[0]) & 0xff) << 8) | (pcbyte[1]));
+            return (short) ((((pcbyte[0]) & 0xff) << 8) | (pcbyte[1] & 0xff));
         }
 
         public int Frequency() {
@@ -3572,7 +3572,7 @@ public class SLBthReader {
 
         public short CRC() {
             if (tagcrcbyte != null) {
-                return (short) ((((tagcrcbyte[0]) & 0xff) << 8) | (tagcrcbyte[1]));
+                return (short) ((((tagcrcbyte[0]) & 0xff) << 8) | (tagcrcbyte[1] & 0xff));
             } else {
                 return 0;
             }
@@ -3580,7 +3580,7 @@ public class SLBthReader {
 
         public short PC() {
             if (pcbyte != null) {
-                return (short) ((((pcbyte[0]) & 0xff) << 8) | (pcbyte[1]));
+                return (short) ((((pcbyte[0]) & 0xff) << 8) | (pcbyte[1] & 0xff));
             } else {
                 return 0;
             }
@@ -3620,7 +3620,7 @@ public class SLBthReader {
 
         public int TagReadCount() {
             if (slbtm.tagreadcountbyte != null) {
-                return (slbtm.tagreadcountbyte[0]);
+                return (slbtm.tagreadcountbyte[0] & 0xff);
             } else {
                 return 0;
             }

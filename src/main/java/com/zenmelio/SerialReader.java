@@ -246,7 +246,14 @@ public class SerialReader extends Reader {
 
     @Override
     public void destroy() {
-        asyncRunning = eventRunning = false;
+        eventRunning = false;
+        try {
+            if (asyncRunning) {
+                AsyncStopReading__();
+            }
+        } catch (ReaderException e) {
+            // the module cannot be reached to stop its reading
+        }
         Join();
     }
 
@@ -637,7 +644,15 @@ public class SerialReader extends Reader {
     @Override
     public int ReadTagLED__(TagFilter target, short timeout, short metaflag, R2000_calibration.TagLED_DATA tagled)
             throws ReaderException {
-        return slb.ReadTagLED__(target, timeout, metaflag, accessPassword.value, module, tagled);
+        // the module answers when the LED time is over: the transport waits as long as SLBthReader does
+        int set = transportTimeout;
+        int wait = ((metaflag & 0x8000) != 0 ? (((timeout & 0xff00) >> 8) + (timeout & 0xff)) * 100 : timeout) + 1000;
+        comm.Comm_SetParam(ParamNames.Reader_TransportTimeout, Math.max(set, wait));
+        try {
+            return slb.ReadTagLED__(target, timeout, metaflag, accessPassword.value, module, tagled);
+        } finally {
+            comm.Comm_SetParam(ParamNames.Reader_TransportTimeout, set);
+        }
     }
 
     @Override
@@ -716,6 +731,8 @@ public class SerialReader extends Reader {
             return ParamGet(name);
         } catch (ReaderException e) {
             throw e;
+        } catch (CommunicationException e) {
+            throw new ReaderCommException(e.GetMessage());
         } catch (Exception e) {
             throw new ReaderException(name + ": " + e.getMessage());
         }
@@ -858,6 +875,8 @@ public class SerialReader extends Reader {
             ParamSet(name, value);
         } catch (ReaderException e) {
             throw e;
+        } catch (CommunicationException e) {
+            throw new ReaderCommException(e.GetMessage());
         } catch (Exception e) {
             throw new ReaderException(name + ": " + e.getMessage());
         }

@@ -55,6 +55,9 @@ public class EventTest {
 		Thread.sleep(200);
 		assertEquals(n, c.tags.size());
 		assertEquals(1, r.Read(100).length);
+		r.AsyncStartReading(0);
+		r.DisConnect();
+		assertEquals(2, Reader.Create(sim, ReaderType.ReaderTypeE.M5E_NA7_FOURANTS).Read(100).length);
 	}
 
 	@Test
@@ -109,11 +112,13 @@ public class EventTest {
 				new AntPower[] { new AntPower(1, 2000, 1800), new AntPower(2, 2500, 2500) });
 		AntPower[] ap = (AntPower[]) r.paramGet(ParamNames.Reader_Radio_PortPowerList);
 		assertEquals(2000, ap[1].readpower);
-		assertEquals(2, ap[0].antid);
+		assertEquals(1, ap[0].antid);
+		assertEquals(2, ap[1].antid);
 		r.paramSet(ParamNames.Reader_Perma_Radio_PortPowerList, new AntPower[] { new AntPower(1, 2000, 1800),
 				new AntPower(2, 2100, 1900), new AntPower(3, 2200, 2000), new AntPower(4, 2300, 2100) });
 		ap = (AntPower[]) r.paramGet(ParamNames.Reader_Perma_Radio_PortPowerList);
 		assertEquals(2000, ap[1].readpower);
 		assertEquals(1800, ap[1].writepower);
+		assertEquals(1, ap[0].antid);
 	}
 }

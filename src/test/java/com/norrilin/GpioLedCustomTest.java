@@ -48,7 +48,7 @@ public class GpioLedCustomTest {
 		sim.Add(new byte[] { 1, 2 }, 1);
 		Reader r = Reader.Create(sim, ReaderType.ReaderTypeE.M5E_NA7_FOURANTS);
 		R2000_calibration.TagLED_DATA led = new R2000_calibration().new TagLED_DATA();
-		assertEquals(0, r.ReadTagLED(null, (short) 100, (short) 0x0007, led));
+		assertEquals(0, r.ReadTagLED(null, (short) 1200, (short) 0x0007, led));
 		assertEquals(2, led.Tags.length);
 		assertArrayEquals(ReaderTest.EPC2, led.Tags[1].EPC());
 		assertEquals(2, led.Tags[1].Antenna());
@@ -56,8 +56,8 @@ public class GpioLedCustomTest {
 
 		long start = System.currentTimeMillis();
 		Gen2.Gen2TagFilter f = TagMemoryTest.Epc(ReaderTest.EPC1);
-		assertEquals(0, r.ReadTagLED(f, (short) 0x0102, (short) 0x8000, led));
-		assertTrue(System.currentTimeMillis() - start >= 300);
+		assertEquals(0, r.ReadTagLED(f, (short) 0x0A05, (short) 0x8000, led));
+		assertTrue(System.currentTimeMillis() - start >= 1500);
 		assertEquals(1, led.Tags.length);
 		assertArrayEquals(ReaderTest.EPC1, led.Tags[0].EPC());
 		assertEquals(0, led.Tags[0].Antenna());
@@ -105,7 +105,7 @@ public class GpioLedCustomTest {
 	@Test
 	public void r902TagsAndHexHelpers() throws Exception {
 		SLBthReader slb = new SLBthReader();
-		byte[] data = slb.hexstr_Bytes("000F" + "00" + "02" + "0003" + "C5" + "02" + "000DF632" + "0006" + "3000AABB1234"
+		byte[] data = slb.hexstr_Bytes("000F" + "00" + "02" + "0003" + "C5" + "02" + "000DF632" + "0006" + "3080AABB12B4"
 				+ "0001" + "B0" + "01" + "000DF638" + "0004" + "30000102");
 		assertEquals("000F00020003C502000DF632", slb.bytes_Hexstr(data, 0, 12));
 		SLBthReader.R902TagsInvenInfo info = slb.new R902TagsInvenInfo(data);
@@ -116,7 +116,8 @@ public class GpioLedCustomTest {
 		assertEquals(2, info.getTag(0).AntennaId());
 		assertEquals(0x000DF632, info.getTag(0).Frequency());
 		assertArrayEquals(new byte[] { (byte) 0xAA, (byte) 0xBB }, info.getTag(0).EPC());
-		assertEquals(0x1234, info.getTag(0).CRC());
+		assertEquals((short) 0x12B4, info.getTag(0).CRC());
+		assertEquals((short) 0x3080, info.getTag(0).PC());
 		assertEquals(0, info.getTag(1).EPCLength());
 		assertNull(info.getTag(2));
 		try {

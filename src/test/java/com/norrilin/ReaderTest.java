@@ -66,6 +66,9 @@ public class ReaderTest {
 		assertEquals(4, tags[1].Antenna());
 		assertTrue(tags[0].Frequency() >= 915250 && tags[0].Frequency() <= 918250);
 		assertTrue(tags[0].Time() >= before);
+		r.paramSet(ParamNames.Reader_Read_Plan,
+				new SimpleReadPlan(new int[] { 1 }, TagProtocol.TagProtocolE.Gen2, null, null, 1000));
+		assertEquals(160, r.Read(8000)[0].ReadCount());
 		sim.field.clear();
 		assertEquals(0, r.Read(100).length);
 	}
@@ -168,11 +171,14 @@ public class ReaderTest {
 		}
 		sim.failWith = 0;
 		sim.unplugged = true;
-		try {
-			r.paramGet(ParamNames.Reader_Region_Id);
-			fail();
-		} catch (com.communication.inf.CommunicationException e) {
-			assertEquals(ReaderException.ERROR.PORT_OP_EORROR, ((ReaderException) e).error);
+		for (String name : new String[] { ParamNames.Reader_Region_Id, ParamNames.Reader_Perma_Region_Id,
+				ParamNames.InitMode_REGION }) {
+			try {
+				r.paramGet(name);
+				fail(name);
+			} catch (com.communication.inf.CommunicationException e) {
+				assertEquals(ReaderException.ERROR.PORT_OP_EORROR, ((ReaderException) e).error);
+			}
 		}
 	}
 }

@@ -72,6 +72,12 @@ public class SettingsTest {
 		assertEquals("-1", r.paramGet(ParamNames.InitMode_Q_VALUE));
 		r.paramSet(ParamNames.InitMode_FREQUENCY, "915250,916750,918250");
 		assertEquals("915250,916750,918250", r.paramGet(ParamNames.InitMode_FREQUENCY));
+		StringBuilder hops = new StringBuilder("902750");
+		for (int i = 1; i < 50; i++) {
+			hops.append(',').append(902750 + 500 * i);
+		}
+		r.paramSet(ParamNames.InitMode_FREQUENCY, hops.toString());
+		assertEquals(hops.toString(), r.paramGet(ParamNames.InitMode_FREQUENCY));
 		r.paramSet(ParamNames.InitMode_SELECT_FILTER_DATA, "E20011223344556677889900AABB");
 		assertTrue(((String) r.paramGet(ParamNames.InitMode_SELECT_FILTER_DATA))
 				.startsWith("E20011223344556677889900AABB0000"));
@@ -107,7 +113,7 @@ public class SettingsTest {
 		slb.Set_Region(Region.RegionE.Korea, false);
 		assertEquals(Region.RegionE.Korea, slb.Get_Region());
 		slb.ReadyToUpdate();
-		assertEquals(Region.RegionE.NA, slb.Get_Region());
+		assertEquals(Region.RegionE.Korea, slb.Get_Region());
 		slb.Set_Region(Region.RegionE.IN, false);
 		slb.Set_default();
 		assertEquals(Region.RegionE.NA, slb.Get_Region());
