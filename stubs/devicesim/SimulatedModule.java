@@ -40,6 +40,8 @@ public class SimulatedModule implements Communication {
         Set<Integer> lockedBytes = new HashSet<Integer>();
         int[] areaPwd = new int[4];
         boolean[] areaLock = new boolean[4];
+        /** Blocks locked for good, as bank << 16 | block; a block is a word. */
+        Set<Integer> permaLocked = new HashSet<Integer>();
         public boolean killed;
 
         public Tag(byte[] epc, int port) {
@@ -115,6 +117,7 @@ public class SimulatedModule implements Communication {
 
     // session state, back to defaults on a module reset
     int baud, txPort, powerMode, hopTime, region;
+    List<Integer> ports;
     int[] readPower, writePower, hop;
     boolean[] outputs;
     Map<Integer, byte[]> readerConf, protocolConf;
@@ -142,6 +145,7 @@ public class SimulatedModule implements Communication {
     void Defaults() {
         baud = 115200;
         txPort = 1;
+        ports = Arrays.asList(1);
         readPower = new int[]{0, 3000, 3000, 3000, 3000};
         writePower = readPower.clone();
         hop = new int[]{915250, 916750, 918250};
@@ -347,12 +351,16 @@ public class SimulatedModule implements Communication {
             case 0x25:
             case 0x26:
             case 0x28:
-                return TagOp(op, d);
+                return TagOp(op, d, null);
             case 0x61:
                 Pins(connected, o);
                 break;
-            case 0x91:
+            case 0x91: // (tx, rx) pairs: the first is the port of commands, quick reading reads all
                 txPort = d[0];
+                ports = new ArrayList<Integer>();
+                for (int i = 0; i < d.length; i += 2) {
+                    ports.add((int) d[i]);
+                }
                 break;
             case 0x62:
             case 0x64:
@@ -529,22 +537,24 @@ public class SimulatedModule implements Communication {
         return Arrays.copyOfRange(mem, 2 * word, 2 * (word + count));
     }
 
-    /** READ_TAGS: [timeout(2), protocol(1), embedded bank(1), address(4), count(1), select]. */
+    /** READ_TAGS: [timeout(2), protocol(1), select, embedded operation]. */
     int Inventory(byte[] d) {
         int timeout = U16(d, 0);
-        for (Tag t : Found(d[2], txPort, d, 9)) {
-            byte[] emd = new byte[0];
-            try {
-                if (d[8] != 0) {
-                    emd = Words(t.Bank(d[3]), U32(d, 4), d[8]);
-                }
-            } catch (Status s) {
-                // the tag did not answer the embedded read
-            }
+        byte[] op = Arrays.copyOfRange(d, 3 + SelectLength(d, 3), d.length);
+        for (Tag t : Found(d[2], txPort, d, 3)) {
             buffer.add(new Object[]{t, Math.min(255, Math.max(1, timeout / 50)), txPort, hop[rounds++ % hop.length],
-                    (int) (timeout / 2), emd});
+                    (int) (timeout / 2), Embedded(t, op)});
         }
         return buffer.size();
+    }
+
+    /** An embedded operation [opcode, that tag operation's payload] on a tag: its data, none if it fails. */
+    byte[] Embedded(Tag t, byte[] op) {
+        try {
+            return op.length == 0 ? new byte[0] : TagOp(op[0] & 0xff, Arrays.copyOfRange(op, 1, op.length), t);
+        } catch (Status s) {
+            return new byte[0]; // the tag did not carry out the operation
+        }
     }
 
     /** Metadata of a tag read as flags ask: read count, RSSI, antenna, frequency, time, RFU, protocol, data. */
@@ -623,15 +633,15 @@ public class SimulatedModule implements Communication {
         return o.toByteArray();
     }
 
-    /** Tag operations: [timeout(2), protocol(1), access password(4), ...] on the first tag found. */
-    byte[] TagOp(int op, byte[] d) throws Status {
+    /** Tag operations: [timeout(2), protocol(1), access password(4), ...] on the first tag found, or on only. */
+    byte[] TagOp(int op, byte[] d, Tag only) throws Status {
         int pwd = U32(d, 3), p = 7;
         int bank = 0, addr = 0;
         switch (op) {
             case 0x28: // bank, address(4), count, select
                 bank = d[p];
                 addr = U32(d, p + 1);
-                Tag t = Target(d, p + 6);
+                Tag t = Target(d, p + 6, only);
                 if (bank == 0 && t.locked[addr < 2 ? 0 : 1] && !Secured(t, pwd)) {
                     throw new Status(LOCKED);
                 }
@@ -640,13 +650,13 @@ public class SimulatedModule implements Communication {
                 bank = d[p + 1];
                 addr = U32(d, p + 2);
                 int s = p + 6;
-                t = Target(d, s);
+                t = Target(d, s, only);
                 byte[] words = Arrays.copyOfRange(d, s + SelectLength(d, s), d.length);
                 Write(t, bank, addr, words, pwd);
                 return new byte[0];
             }
             case 0x23: // select, EPC
-                t = Target(d, p);
+                t = Target(d, p, only);
                 if (t.locked[2] && !Secured(t, pwd)) {
                     throw new Status(LOCKED);
                 }
@@ -654,10 +664,10 @@ public class SimulatedModule implements Communication {
                 return new byte[0];
             case 0x25: // Gen2: mask(2), action(2), select; 6B: address, select
                 if (d[2] == 3) {
-                    Target(d, p + 1).lockedBytes.add(d[p] & 0xff);
+                    Target(d, p + 1, only).lockedBytes.add(d[p] & 0xff);
                     return new byte[0];
                 }
-                t = Target(d, p + 4);
+                t = Target(d, p + 4, only);
                 if (!Secured(t, pwd)) {
                     throw new Status(BAD_PASSWORD);
                 }
@@ -668,8 +678,26 @@ public class SimulatedModule implements Communication {
                     }
                 }
                 return new byte[0];
+            case 0x2E: { // read lock, bank, block pointer(4), block range, mask words, select
+                int range = d[p + 6];
+                t = Target(d, p + 7 + 2 * range, only);
+                if (d[p] == 1 && !Secured(t, pwd)) {
+                    throw new Status(BAD_PASSWORD);
+                }
+                byte[] bits = new byte[2 * range];
+                for (int i = 0; i < 16 * range; i++) {
+                    int block = (d[p + 1] << 16) + 16 * U32(d, p + 2) + i;
+                    if (d[p] == 1 && ((d[p + 7 + i / 8] >> (7 - i % 8)) & 1) != 0) {
+                        t.permaLocked.add(block);
+                    }
+                    if (t.permaLocked.contains(block)) {
+                        bits[i / 8] |= 0x80 >> (i % 8);
+                    }
+                }
+                return d[p] == 1 ? new byte[0] : bits;
+            }
             default: // 0x26: kill password(4), select
-                t = Target(d, p + 4);
+                t = Target(d, p + 4, only);
                 if (U32(d, p) == 0 || U32(d, p) != U32(t.reserved, 0)) {
                     throw new Status(BAD_KILL);
                 }
@@ -678,7 +706,10 @@ public class SimulatedModule implements Communication {
         }
     }
 
-    Tag Target(byte[] d, int select) throws Status {
+    Tag Target(byte[] d, int select, Tag only) throws Status {
+        if (only != null) {
+            return only;
+        }
         List<Tag> found = Found(d[2], txPort, d, select);
         if (found.isEmpty()) {
             throw new Status(NO_TAG);
@@ -702,7 +733,8 @@ public class SimulatedModule implements Communication {
         }
         for (int i = 0; i < words.length; i++) {
             int b = 2 * addr + i;
-            if (t.iso6b ? t.lockedBytes.contains(b) : bank == 3 && t.areaLock[Math.min(3, b / 16)]) {
+            if (t.iso6b ? t.lockedBytes.contains(b)
+                    : bank == 3 && t.areaLock[Math.min(3, b / 16)] || t.permaLocked.contains((bank << 16) + b / 2)) {
                 throw new Status(LOCKED);
             }
         }
@@ -757,7 +789,7 @@ public class SimulatedModule implements Communication {
                 quickFlags = U16(p, 0);
                 int s = 9;
                 quickSelect = Arrays.copyOfRange(p, s, s + SelectLength(p, s));
-                quickEmbedded = (p[4] & 0x04) != 0 ? Arrays.copyOfRange(p, s + quickSelect.length, p.length) : null;
+                quickEmbedded = Arrays.copyOfRange(p, (p[4] & 0x04) != 0 ? s + quickSelect.length : p.length, p.length);
                 quickStart = System.currentTimeMillis();
                 rounds = 0;
                 break;
@@ -818,7 +850,7 @@ public class SimulatedModule implements Communication {
     byte[] Custom(int sub, byte[] p, ByteArrayOutputStream o) throws Status {
         int area = p[7], pwd = U32(p, 8);
         int select = sub == 0xAAE8 ? 16 : 13;
-        Tag t = Target(p, select);
+        Tag t = Target(p, select, null);
         if (sub == 0xAAE8 || sub == 0xAAE9) {
             if (pwd != t.areaPwd[area]) {
                 throw new Status(BAD_PASSWORD);
@@ -838,24 +870,20 @@ public class SimulatedModule implements Communication {
         return o.toByteArray();
     }
 
-    /** One round of quick reading: a frame per tag in the field, a heartbeat every fifth round. */
+    /** One round of quick reading: a frame per tag on the set ports, a heartbeat every fifth round. */
     void QuickRound() {
         rounds++;
         if (rounds % 5 == 0) {
             Answer(0xAA, 0, new byte[]{'X', 'T', 'S', 'J', 0, (byte) rounds});
         }
         for (Tag t : Found(5, 0, quickSelect, 0)) {
+            if (!ports.contains(t.port)) {
+                continue;
+            }
             ByteArrayOutputStream o = new ByteArrayOutputStream();
             o.write(quickFlags >> 8);
             o.write(quickFlags);
-            byte[] emd = new byte[0];
-            try {
-                if (quickEmbedded != null) {
-                    emd = Words(t.Bank(quickEmbedded[0]), U32(quickEmbedded, 1), quickEmbedded[5]);
-                }
-            } catch (Status s) {
-                // no embedded data from this tag
-            }
+            byte[] emd = Embedded(t, quickEmbedded);
             Metadata(o, quickFlags, t, 1, t.port, hop[rounds % hop.length],
                     (int) (System.currentTimeMillis() - quickStart), emd);
             byte[] pec = t.PcEpcCrc();

@@ -30,6 +30,7 @@ public class SerialReader extends Reader {
     enum Opcode {
         VERSION(0x03), BAUD_RATE(0x06), READ_TAGS(0x22), WRITE_EPC(0x23), WRITE_TAG(0x24), LOCK_TAG(0x25),
         KILL_TAG(0x26), READ_TAG(0x28), GET_TAG_BUFFER(0x29), CLEAR_TAG_BUFFER(0x2A), TAG_SPECIFIC(0x2D),
+        BLOCK_PERMALOCK(0x2E),
         GET_ANTENNA(0x61), GET_READ_POWER(0x62), GET_WRITE_POWER(0x64), GET_HOP(0x65), GET_GPIO(0x66),
         GET_REGION(0x67), GET_POWER_MODE(0x68), GET_READER_CONF(0x6A), GET_PROTOCOL_CONF(0x6B), GET_TEMPERATURE(0x72),
         SET_ANTENNA(0x91), SET_READ_POWER(0x92), SET_WRITE_POWER(0x94), SET_HOP(0x95), SET_GPIO(0x96),
@@ -179,25 +180,35 @@ public class SerialReader extends Reader {
         return o;
     }
 
-    /** Drives the switch GPOs and the module port of a logical antenna (txRxMap row {antenna, tx, rx}). */
-    void SetAntenna(int ant) throws ReaderException {
-        int tx = ant, rx = ant, position = 0;
-        if (txRxMap != null) {
-            for (int[] row : txRxMap) {
-                if (row[0] == ant) {
-                    tx = row[1];
-                    rx = row[2];
-                    break;
+    /**
+     * Drives the switch GPOs (for the first antenna) and the module ports, as (tx, rx) pairs, of logical
+     * antennas (txRxMap rows {antenna, tx, rx}).
+     */
+    void SetAntenna(int... ants) throws ReaderException {
+        byte[] ports = new byte[2 * ants.length];
+        int position = 0;
+        for (int a = ants.length - 1; a >= 0; a--) {
+            int ant = ants[a], tx = ant, rx = ant;
+            position = 0;
+            if (txRxMap != null) {
+                for (int[] row : txRxMap) {
+                    if (row[0] == ant) {
+                        tx = row[1];
+                        rx = row[2];
+                        break;
+                    }
+                }
+                for (int[] row : txRxMap) {
+                    if (row[0] == ant) {
+                        break;
+                    }
+                    if (row[1] == tx) {
+                        position++;
+                    }
                 }
             }
-            for (int[] row : txRxMap) {
-                if (row[0] == ant) {
-                    break;
-                }
-                if (row[1] == tx) {
-                    position++;
-                }
-            }
+            ports[2 * a] = (byte) tx;
+            ports[2 * a + 1] = (byte) rx;
         }
         if (portSwitchGpos.length > 0) {
             GpioPin[] pins = new GpioPin[portSwitchGpos.length];
@@ -206,7 +217,7 @@ public class SerialReader extends Reader {
             }
             gpoSet(pins);
         }
-        Send(Opcode.SET_ANTENNA, (byte) tx, (byte) rx);
+        Send(Opcode.SET_ANTENNA, ports);
     }
 
     /** The logical antennas: txRxMap's, or the module's ports (only the connected ones if asked). */
@@ -280,22 +291,63 @@ public class SerialReader extends Reader {
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         u16(o, (int) timeout);
         o.write(p.protocol == TagProtocol.ISO180006B ? ISO6B_CODE : GEN2_CODE);
-        Embedded(o, p);
         Select(o, p.filter);
+        Embedded(o, p);
         Send(Opcode.READ_TAGS, o.toByteArray());
-        return TagBuffer(METADATA | (p.op instanceof Gen2.ReadData ? METADATA_EMD : 0));
+        return TagBuffer(METADATA | (p.op != null ? METADATA_EMD : 0));
     }
 
-    /** Embedded read of the plan: bank(1), word address(4), word count(1); count 0 reads nothing. */
-    static void Embedded(ByteArrayOutputStream o, SimpleReadPlan p) {
-        if (p.op instanceof Gen2.ReadData) {
-            Gen2.ReadData rd = (Gen2.ReadData) p.op;
-            o.write(rd.bank.ordinal());
-            u32(o, rd.wordAddress);
-            o.write(rd.len);
-        } else {
-            o.write(new byte[6], 0, 6);
+    /**
+     * The plan's embedded operation, carried out on each tag the inventory finds: its tag-operation
+     * opcode, then that command's payload with no filter; nothing without one.
+     */
+    void Embedded(ByteArrayOutputStream o, SimpleReadPlan p) {
+        TagOp op = p.op;
+        if (op == null) {
+            return;
         }
+        ByteArrayOutputStream e = new ByteArrayOutputStream();
+        u16(e, commandTimeout);
+        e.write(p.protocol == TagProtocol.ISO180006B ? ISO6B_CODE : GEN2_CODE);
+        u32(e, op instanceof Gen2.Lock ? ((Gen2.Lock) op).accessPassword : accessPassword.value);
+        Opcode code;
+        if (op instanceof Gen2.ReadData) {
+            Gen2.ReadData rd = (Gen2.ReadData) op;
+            code = Opcode.READ_TAG;
+            ReadFields(e, null, rd.bank.ordinal(), rd.wordAddress, rd.len);
+        } else if (op instanceof Gen2.WriteData) {
+            Gen2.WriteData wd = (Gen2.WriteData) op;
+            code = Opcode.WRITE_TAG;
+            WriteFields(e, null, writeMode, wd.bank.ordinal(), wd.wordAddress, wd.data);
+        } else if (op instanceof Gen2.BlockWrite) {
+            Gen2.BlockWrite bw = (Gen2.BlockWrite) op;
+            code = Opcode.WRITE_TAG;
+            WriteFields(e, null, Gen2.WriteMode.BLOCK_ONLY, bw.bank.ordinal(), bw.wordPtr,
+                    Arrays.copyOf(bw.data, bw.wordCount));
+        } else if (op instanceof Gen2.WriteTag) {
+            code = Opcode.WRITE_EPC;
+            EpcFields(e, null, ((Gen2.WriteTag) op).epc);
+        } else if (op instanceof Gen2.Lock) {
+            code = Opcode.LOCK_TAG;
+            LockFields(e, null, ((Gen2.Lock) op).action);
+        } else if (op instanceof Gen2.Kill) {
+            code = Opcode.KILL_TAG;
+            KillFields(e, null, ((Gen2.Kill) op).password);
+        } else {
+            // read lock, bank, block pointer(4), block range, mask words, filter
+            Gen2.BlockPermaLock bpl = (Gen2.BlockPermaLock) op;
+            code = Opcode.BLOCK_PERMALOCK;
+            e.write(bpl.readLock);
+            e.write(bpl.bank.ordinal());
+            u32(e, bpl.blockPtr);
+            e.write(bpl.blockRange);
+            for (short w : bpl.mask) {
+                u16(e, w);
+            }
+            Select(e, null);
+        }
+        o.write(code.value);
+        o.write(e.toByteArray(), 0, e.size());
     }
 
     List<SLBthReader.SLBTagsInvenInfo> TagBuffer(int flags) throws ReaderException {
@@ -351,13 +403,50 @@ public class SerialReader extends Reader {
         return tags.values().toArray(new TagReadData[0]);
     }
 
-    @Override
-    public short[] readTagMemWords(TagFilter target, int bank, int address, int count) throws ReaderException {
-        ByteArrayOutputStream o = TagOpHead();
+    /** Payloads of the tag operations, after TagOpHead's fields: as their own command or embedded. */
+    static void ReadFields(ByteArrayOutputStream o, TagFilter target, int bank, int address, int count) {
         o.write(bank);
         u32(o, address);
         o.write(count);
         Select(o, target);
+    }
+
+    static void WriteFields(ByteArrayOutputStream o, TagFilter target, Gen2.WriteMode mode, int bank, int address,
+                            short[] data) {
+        o.write(mode.ordinal());
+        o.write(bank);
+        u32(o, address);
+        Select(o, target);
+        for (short w : data) {
+            u16(o, w);
+        }
+    }
+
+    static void EpcFields(ByteArrayOutputStream o, TagFilter target, TagData epc) {
+        Select(o, target);
+        o.write(epc.epcBytes(), 0, epc.epcBytes().length);
+    }
+
+    /** Gen2: mask(2), action(2); ISO 18000-6B: the byte address(1). */
+    static void LockFields(ByteArrayOutputStream o, TagFilter target, TagLockAction action) {
+        if (action instanceof Gen2.LockAction) {
+            u16(o, ((Gen2.LockAction) action).mask);
+            u16(o, ((Gen2.LockAction) action).action);
+        } else {
+            o.write(((Iso180006b.LockAction) action).address);
+        }
+        Select(o, target);
+    }
+
+    static void KillFields(ByteArrayOutputStream o, TagFilter target, int password) {
+        u32(o, password);
+        Select(o, target);
+    }
+
+    @Override
+    public short[] readTagMemWords(TagFilter target, int bank, int address, int count) throws ReaderException {
+        ByteArrayOutputStream o = TagOpHead();
+        ReadFields(o, target, bank, address, count);
         byte[] b = Send(Opcode.READ_TAG, o.toByteArray());
         short[] words = new short[b.length / 2];
         for (int i = 0; i < words.length; i++) {
@@ -380,13 +469,7 @@ public class SerialReader extends Reader {
     @Override
     public void writeTagMemWords(TagFilter target, int bank, int address, short[] data) throws ReaderException {
         ByteArrayOutputStream o = TagOpHead();
-        o.write(writeMode.ordinal());
-        o.write(bank);
-        u32(o, address);
-        Select(o, target);
-        for (short w : data) {
-            u16(o, w);
-        }
+        WriteFields(o, target, writeMode, bank, address, data);
         Send(Opcode.WRITE_TAG, o.toByteArray());
     }
 
@@ -407,30 +490,21 @@ public class SerialReader extends Reader {
     @Override
     public void writeTag(TagFilter target, TagData epc) throws ReaderException {
         ByteArrayOutputStream o = TagOpHead();
-        Select(o, target);
-        o.write(epc.epcBytes(), 0, epc.epcBytes().length);
+        EpcFields(o, target, epc);
         Send(Opcode.WRITE_EPC, o.toByteArray());
     }
 
-    /** Gen2: mask(2), action(2); ISO 18000-6B: the byte address(1). */
     @Override
     public void lockTag(TagFilter target, TagLockAction action) throws ReaderException {
         ByteArrayOutputStream o = TagOpHead();
-        if (action instanceof Gen2.LockAction) {
-            u16(o, ((Gen2.LockAction) action).mask);
-            u16(o, ((Gen2.LockAction) action).action);
-        } else {
-            o.write(((Iso180006b.LockAction) action).address);
-        }
-        Select(o, target);
+        LockFields(o, target, action);
         Send(Opcode.LOCK_TAG, o.toByteArray());
     }
 
     @Override
     public void killTag(TagFilter target, Gen2.Password password) throws ReaderException {
         ByteArrayOutputStream o = TagOpHead();
-        u32(o, password.value);
-        Select(o, target);
+        KillFields(o, target, password.value);
         Send(Opcode.KILL_TAG, o.toByteArray());
     }
 
@@ -581,14 +655,13 @@ public class SerialReader extends Reader {
     @Override
     public void AsyncStartReading__(int option) throws ReaderException {
         SimpleReadPlan p = Plans()[0];
-        boolean emb = p.op instanceof Gen2.ReadData;
+        SetAntenna(p.antennas.length > 0 ? p.antennas : Antennas(true));
+        boolean emb = p.op != null;
         ByteArrayOutputStream pwd = new ByteArrayOutputStream(), filter = new ByteArrayOutputStream(),
                 emd = new ByteArrayOutputStream();
         u32(pwd, accessPassword.value);
         Select(filter, p.filter);
-        if (emb) {
-            Embedded(emd, p);
-        }
+        Embedded(emd, p);
         slb.AsyncStartReading__((short) (METADATA | (emb ? METADATA_EMD : 0)), (byte) option,
                 (short) ((p.filter != null ? 0x10 : 0) | (emb ? 0x04 : 0)), ToList(pwd), ToList(filter), ToList(emd));
         asyncRunning = true;

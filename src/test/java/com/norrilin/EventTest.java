@@ -55,6 +55,16 @@ public class EventTest {
 		Thread.sleep(200);
 		assertEquals(n, c.tags.size());
 		assertEquals(1, r.Read(100).length);
+		r.paramSet(ParamNames.Reader_Read_Plan,
+				new SimpleReadPlan(new int[] { 1 }, TagProtocol.TagProtocolE.Gen2, null, null, 1000));
+		c.tags.clear();
+		r.AsyncStartReading(0);
+		Thread.sleep(300);
+		r.AsyncStopReading();
+		assertFalse(c.tags.isEmpty());
+		for (TagReadData t : c.tags) {
+			assertArrayEquals(ReaderTest.EPC1, t.EPC());
+		}
 		r.AsyncStartReading(0);
 		r.DisConnect();
 		assertEquals(2, Reader.Create(sim, ReaderType.ReaderTypeE.M5E_NA7_FOURANTS).Read(100).length);

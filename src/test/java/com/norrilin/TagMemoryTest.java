@@ -4,6 +4,8 @@ import devicesim.SimulatedModule;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.util.Arrays;
+
 import static org.junit.Assert.*;
 
 /** Read plans and tag memory jobs through Reader.Create and the stand-in. */
@@ -49,6 +51,77 @@ public class TagMemoryTest {
 		tags = r.Read(200);
 		assertEquals(1, tags.length);
 		assertArrayEquals(EPC1, tags[0].EPC());
+	}
+
+	/** A plan on antenna 1 with an embedded operation, run by Read or by async reading: the tags reported. */
+	TagReadData[] Run(TagOp op, boolean async) throws Exception {
+		Plan(new SimpleReadPlan(new int[] { 1 }, TagProtocol.TagProtocolE.Gen2, null, op, 1000));
+		if (!async) {
+			return r.Read(100);
+		}
+		EventTest.Collector c = new EventTest.Collector();
+		r.addDataListener(c);
+		r.AsyncStartReading(0);
+		Thread.sleep(300);
+		r.AsyncStopReading();
+		r.removeDataListener(c);
+		return c.tags.toArray(new TagReadData[0]);
+	}
+
+	@Test
+	public void embeddedOperationsChangeTheTagsThePlanFinds() throws Exception {
+		for (boolean async : new boolean[] { false, true }) {
+			setUp();
+			tag1.port = 2;
+			Gen2.WriteData wd = new Gen2.WriteData();
+			wd.Bank = Gen2.MemBankE.USER;
+			wd.WordAddress = 2;
+			wd.Data = new short[] { 0x1111 };
+			Run(wd, async);
+			Gen2.BlockWrite bw = new Gen2.BlockWrite();
+			bw.Bank = Gen2.MemBankE.USER;
+			bw.WordPtr = 3;
+			bw.WordCount = 1;
+			bw.Data = new short[] { 0x2222 };
+			Run(bw, async);
+			assertArrayEquals(new byte[] { 0x11, 0x11, 0x22, 0x22 }, Arrays.copyOfRange(tag2.user, 4, 8));
+
+			Gen2.BlockPermaLock bpl = new Gen2.BlockPermaLock();
+			bpl.Bank = Gen2.MemBankE.USER;
+			bpl.ReadLock = 1;
+			bpl.BlockRange = 1;
+			bpl.Mask = new short[] { 0x4000 };
+			Run(bpl, async);
+			bpl.ReadLock = 0;
+			assertArrayEquals(new byte[] { 0x40, 0 }, Run(bpl, async)[0].Data());
+			try {
+				r.WriteTagMemWords(null, Gen2.MemBankE.USER, 1, new short[] { 1 });
+				fail();
+			} catch (OpFailedException e) {
+				assertEquals(0x0424, e.GetInternalErrorCode());
+			}
+
+			tag2.Passwords(0x0BADCAFE, 0x01020304);
+			Gen2.Lock lo = new Gen2.Lock();
+			lo.AccessPassword = 0x01020304;
+			lo.Action = new Gen2.Gen2LockAction(0x0002, 0x0002);
+			Run(lo, async);
+			wd.Data = new short[] { 0x3333 };
+			assertArrayEquals(EPC2, Run(wd, async)[0].EPC());
+			assertEquals(0x11, tag2.user[4]);
+
+			Gen2.WriteTag wt = new Gen2.WriteTag();
+			wt.Epc = new TagData(new byte[] { 0x11, 0x22 });
+			Run(wt, async);
+			assertArrayEquals(new byte[] { 0x11, 0x22 }, tag2.Epc());
+			Gen2.Kill ki = new Gen2.Kill();
+			ki.KillPassword = 0x0BADCAFE;
+			Run(ki, async);
+			assertTrue(tag2.killed);
+			assertFalse(tag1.killed);
+			assertArrayEquals(EPC1, tag1.Epc());
+			assertArrayEquals(new byte[64], tag1.user);
+		}
 	}
 
 	@Test
