@@ -116,7 +116,8 @@ public class SimulatedModule implements Communication {
     private long readyAt;
 
     // session state, back to defaults on a module reset
-    int baud, txPort, powerMode, hopTime, region;
+    int baud, powerMode, hopTime, region;
+    /** The module ports set: the first is the port of commands, quick reading reads all. */
     List<Integer> ports;
     int[] readPower, writePower, hop;
     boolean[] outputs;
@@ -144,7 +145,6 @@ public class SimulatedModule implements Communication {
 
     void Defaults() {
         baud = 115200;
-        txPort = 1;
         ports = Arrays.asList(1);
         readPower = new int[]{0, 3000, 3000, 3000, 3000};
         writePower = readPower.clone();
@@ -355,8 +355,7 @@ public class SimulatedModule implements Communication {
             case 0x61:
                 Pins(connected, o);
                 break;
-            case 0x91: // (tx, rx) pairs: the first is the port of commands, quick reading reads all
-                txPort = d[0];
+            case 0x91: // (tx, rx) pairs
                 ports = new ArrayList<Integer>();
                 for (int i = 0; i < d.length; i += 2) {
                     ports.add((int) d[i]);
@@ -541,8 +540,8 @@ public class SimulatedModule implements Communication {
     int Inventory(byte[] d) {
         int timeout = U16(d, 0);
         byte[] op = Arrays.copyOfRange(d, 3 + SelectLength(d, 3), d.length);
-        for (Tag t : Found(d[2], txPort, d, 3)) {
-            buffer.add(new Object[]{t, Math.min(255, Math.max(1, timeout / 50)), txPort, hop[rounds++ % hop.length],
+        for (Tag t : Found(d[2], ports.get(0), d, 3)) {
+            buffer.add(new Object[]{t, Math.min(255, Math.max(1, timeout / 50)), ports.get(0), hop[rounds++ % hop.length],
                     (int) (timeout / 2), Embedded(t, op)});
         }
         return buffer.size();
@@ -710,7 +709,7 @@ public class SimulatedModule implements Communication {
         if (only != null) {
             return only;
         }
-        List<Tag> found = Found(d[2], txPort, d, select);
+        List<Tag> found = Found(d[2], ports.get(0), d, select);
         if (found.isEmpty()) {
             throw new Status(NO_TAG);
         }

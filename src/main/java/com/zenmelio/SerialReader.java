@@ -187,9 +187,8 @@ public class SerialReader extends Reader {
     void SetAntenna(int... ants) throws ReaderException {
         byte[] ports = new byte[2 * ants.length];
         int position = 0;
-        for (int a = ants.length - 1; a >= 0; a--) {
-            int ant = ants[a], tx = ant, rx = ant;
-            position = 0;
+        for (int a = 0; a < ants.length; a++) {
+            int ant = ants[a], tx = ant, rx = ant, pos = 0;
             if (txRxMap != null) {
                 for (int[] row : txRxMap) {
                     if (row[0] == ant) {
@@ -203,9 +202,12 @@ public class SerialReader extends Reader {
                         break;
                     }
                     if (row[1] == tx) {
-                        position++;
+                        pos++;
                     }
                 }
+            }
+            if (a == 0) {
+                position = pos;
             }
             ports[2 * a] = (byte) tx;
             ports[2 * a + 1] = (byte) rx;
