@@ -657,7 +657,9 @@ public class SerialReader extends Reader {
     @Override
     public void AsyncStartReading__(int option) throws ReaderException {
         SimpleReadPlan p = Plans()[0];
-        SetAntenna(p.antennas.length > 0 ? p.antennas : Antennas(true));
+        if (!asyncRunning) { // a second start is refused by SLBthReader without touching the module
+            SetAntenna(p.antennas.length > 0 ? p.antennas : Antennas(true));
+        }
         boolean emb = p.op != null;
         ByteArrayOutputStream pwd = new ByteArrayOutputStream(), filter = new ByteArrayOutputStream(),
                 emd = new ByteArrayOutputStream();

@@ -42,6 +42,15 @@ public class EventTest {
 		long before = System.currentTimeMillis();
 		r.AsyncStartReading(0);
 		Thread.sleep(600);
+		try {
+			r.AsyncStartReading(0);
+			fail();
+		} catch (ReaderException e) {
+			assertTrue(e.getMessage().contains("MT_OP_EXECING"));
+		}
+		int during = c.tags.size();
+		Thread.sleep(300);
+		assertTrue(c.tags.size() > during);
 		r.AsyncStopReading();
 		int n = c.tags.size();
 		assertTrue(n > 2);
