@@ -422,10 +422,10 @@ public class ZenmeLioReader extends Reader {
 		
 		try {
 			String  path=comm.Comm_GetAddr();
-			// Any address containing "com", in any case, is treated as a serial port. This check
-			// comes before the type test, so an M45_FOURANTS reader on such an address also gets
-			// the eapi URI and a baud rate.
-			if( path.toLowerCase().indexOf("com")>=0 ){
+			// An address ending in "com" and a port number, in any case, is a serial port. This
+			// check comes before the type test, so an M45_FOURANTS reader on such a port also gets
+			// the eapi URI and a baud rate; a host name such as reader.example.com does not.
+			if( path.toLowerCase().matches(".*com\\d+") ){
 				
 				comm.Comm_SetParam("URI", "eapi:///"+ path);
 				tmReader =com.zenmelio.Reader.create(comm,type);
@@ -2488,10 +2488,9 @@ public class ZenmeLioReader extends Reader {
 	@Override
 	protected void AsyncStartReading__(int option) throws ReaderException {
 		try{
-			// The stored read plan is re-applied to the module before starting, and it must be a
-			// SimpleReadPlan, since a MultiReadPlan fails this cast. baseTime_tm is taken after
-			// the start call, and async timestamps are offset by it.
-			SimpleReadPlan srp=(SimpleReadPlan) paramGet(ParamNames.Reader_Read_Plan);
+			// The stored read plan, simple or multi, is re-applied to the module before starting.
+			// baseTime_tm is taken after the start call, and async timestamps are offset by it.
+			ReadPlan srp=(ReadPlan) paramGet(ParamNames.Reader_Read_Plan);
 			paramSet(ParamNames.Reader_Read_Plan,srp);
 			tmReader.AsyncStartReading__(option);
             baseTime_tm=System.currentTimeMillis();

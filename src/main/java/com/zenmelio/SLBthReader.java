@@ -381,8 +381,8 @@ public class SLBthReader {
                             valuestr = valuestr.substring(0, 16);
                         }
 
-                        if (valuestr.length() % 4 != 0) {
-                            valuestr += valuestr.substring(0, 4 - (valuestr.length() % 4));
+                        while (valuestr.length() % 4 != 0) {
+                            valuestr += valuestr.substring(0, Math.min(valuestr.length(), 4 - (valuestr.length() % 4)));
                         }
 
                         int forc = valuestr.length() / 4;
@@ -993,6 +993,7 @@ public class SLBthReader {
         InputStream fwr1 = new FileInputStream(fl);
 
         fwr1.read(filedata, 0, wtotlen);
+        fwr1.close();
         SLBCheckFlashSendData rcfsd = new SLBCheckFlashSendData(address, filedata);
         byte[] bdata = Build_ToOp_Cmds(SLBCmdCodeE.CHECKFIRMWARE.value(), rcfsd.To_CmdData());
         rdcr = OptoBth(bdata);
@@ -1033,8 +1034,8 @@ public class SLBthReader {
         vaddress = address;
         rdcr = new SLBDataCmdReturn();
 
-        ParamSet(ADDRESS.APP_SIGN, "0");
         try {
+            ParamSet(ADDRESS.APP_SIGN, "0");
             byte[] bdata = Build_ToOp_Cmds(SLBCmdCodeE.BOOTLOADER.value());
             rdcr = OptoBth(bdata);
             if (rdcr.Status() != 0) {
@@ -1100,6 +1101,7 @@ public class SLBthReader {
 
         InputStream fwr1 = new FileInputStream(fl);
         fwr1.read(filedata, 0, wtotlen);
+        fwr1.close();
 
         SLBCheckFlashSendData rcfsd = new SLBCheckFlashSendData(address, filedata);
         byte[] bdata = Build_ToOp_Cmds(SLBCmdCodeE.CHECKFIRMWARE.value(), rcfsd.To_CmdData());
@@ -1125,10 +1127,11 @@ public class SLBthReader {
         try {
             SLBDataCmdReturn rdcr = null;
             try {
-                comm.Comm_Write(dad, 0, dad.length);
                 if (!isthreadrev) {
                     SLBDataCmdReturn rerdcr = new SLBDataCmdReturn();
                     rdcr = OptoBth(dad);
+                } else {
+                    comm.Comm_Write(dad, 0, dad.length);
                 }
             } catch (CommunicationException e) {
                 throw new ReaderException(e.GetMessage());
@@ -2286,7 +2289,7 @@ public class SLBthReader {
         int getu24at(int offset) {
             return ((data[offset] & 0xff) << 16)
                     | ((data[offset + 1] & 0xff) << 8)
-                    | ((data[offset + 0] & 0xff) << 0);
+                    | ((data[offset + 2] & 0xff) << 0);
         }
 
         int getu32at(int offset) {

@@ -28,6 +28,9 @@ public class ReaderTest {
 			assertEquals(type == ReaderType.ReaderTypeE.M5E_NA7_ONEANTS ? 9600 : 115200, sim.Baud());
 			r.DisConnect();
 		}
+		SimulatedModule net = new SimulatedModule("reader.example.com");
+		Connect(net, ReaderType.ReaderTypeE.M45_FOURANTS).DisConnect();
+		assertEquals("tmr://reader.example.com/", net.Comm_GetParam("URI"));
 	}
 
 	@Test

@@ -111,6 +111,7 @@ public class SettingsTest {
 		assertEquals(2100, powers[6]);
 		assertEquals(1600, powers[7]);
 		slb.Set_Region(Region.RegionE.Korea, false);
+		slb.AsyncStopReading__(false);
 		assertEquals(Region.RegionE.Korea, slb.Get_Region());
 		slb.ReadyToUpdate();
 		assertEquals(Region.RegionE.Korea, slb.Get_Region());
