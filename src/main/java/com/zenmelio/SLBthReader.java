@@ -998,7 +998,6 @@ public class SLBthReader {
         byte[] bdata = Build_ToOp_Cmds(SLBCmdCodeE.CHECKFIRMWARE.value(), rcfsd.To_CmdData());
         rdcr = OptoBth(bdata);
         if (rdcr.Status() != 0) {
-            fwr1.close();
             throw new Exception("");
         } else {
             Thread.sleep(5000);
@@ -1107,7 +1106,6 @@ public class SLBthReader {
         byte[] bdata = Build_ToOp_Cmds(SLBCmdCodeE.CHECKFIRMWARE.value(), rcfsd.To_CmdData());
         rdcr = OptoBth(bdata);
         if (rdcr.Status() != 0) {
-            fwr1.close();
             throw new Exception("");
         } else {
             Thread.sleep(5000);
