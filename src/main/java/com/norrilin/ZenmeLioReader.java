@@ -54,7 +54,7 @@ public class ZenmeLioReader extends Reader {
 	Map<com.zenmelio.Gen2.WriteMode,Gen2.WriteModeE> WriteModeToModuleMap;
 	Map<com.zenmelio.Reader.Region,Region.RegionE> RegionToModuleMap;
 	Map<com.zenmelio.TagProtocol,TagProtocol.TagProtocolE> TagProtocolToModuleMap;
-	Map<com.zenmelio.Gen2.Tari,Gen2.TariE> TagriToModuleMap;
+	Map<com.zenmelio.Gen2.Tari,Gen2.TariE> TariToModuleMap;
 	
 	
 	public ZenmeLioReader(){
@@ -128,7 +128,7 @@ public class ZenmeLioReader extends Reader {
 		WriteModeToModuleMap =new HashMap<com.zenmelio.Gen2.WriteMode,Gen2.WriteModeE>();
 		RegionToModuleMap =new HashMap<com.zenmelio.Reader.Region,Region.RegionE>();
 		TagProtocolToModuleMap =new HashMap<com.zenmelio.TagProtocol,TagProtocol.TagProtocolE>();
-		TagriToModuleMap =new HashMap<com.zenmelio.Gen2.Tari,Gen2.TariE>();
+		TariToModuleMap =new HashMap<com.zenmelio.Gen2.Tari,Gen2.TariE>();
 		
 		DivideRatioToModuleMap.put(com.zenmelio.Gen2.DivideRatio.DR64_3, Gen2.DivideRatioE.DR64_3);
 		DivideRatioToModuleMap.put(com.zenmelio.Gen2.DivideRatio.DR8, Gen2.DivideRatioE.DR8);
@@ -177,9 +177,9 @@ public class ZenmeLioReader extends Reader {
 		TagProtocolToModuleMap.put(com.zenmelio.TagProtocol.GEN2, TagProtocol.TagProtocolE.Gen2);
 		TagProtocolToModuleMap.put(com.zenmelio.TagProtocol.ISO180006B, TagProtocol.TagProtocolE.ISO18000_6B);
 		
-		TagriToModuleMap.put(com.zenmelio.Gen2.Tari.TARI_12_5US, Gen2.TariE.TARI_12_5US);
-		TagriToModuleMap.put(com.zenmelio.Gen2.Tari.TARI_25US, Gen2.TariE.TARI_25US);
-		TagriToModuleMap.put(com.zenmelio.Gen2.Tari.TARI_6_25US, Gen2.TariE.TARI_6_25US);
+		TariToModuleMap.put(com.zenmelio.Gen2.Tari.TARI_12_5US, Gen2.TariE.TARI_12_5US);
+		TariToModuleMap.put(com.zenmelio.Gen2.Tari.TARI_25US, Gen2.TariE.TARI_25US);
+		TariToModuleMap.put(com.zenmelio.Gen2.Tari.TARI_6_25US, Gen2.TariE.TARI_6_25US);
 		
 	
 		// Parameters are registered last, after every map exists. Their actions read tmReader only
@@ -937,7 +937,7 @@ public class ZenmeLioReader extends Reader {
 					Convert_Type(e);
 				}
 				// An unmapped or null Tari reads back as null.
-				return TagriToModuleMap.get(tmtari);
+				return TariToModuleMap.get(tmtari);
 			}
 			@Override
 			public Object Set(Object val) throws ReaderException {
