@@ -458,14 +458,14 @@ public class SLBthReader {
                 }
 
                 byte sof = (byte) (m.data[0] & 0x00ff);
-                if (sof == (byte) 0xFF) {
+                if (sof == HeaderCode) {
                     sofFound = true;
 
                     break;
                 }
                 int i = 1;
                 while (i < 6) {
-                    if ((m.data[i] & 0xff) == 0xFF) {
+                    if (m.data[i] == HeaderCode) {
 
                         int sofPosition = i;
                         sofFound = true;
@@ -645,7 +645,7 @@ public class SLBthReader {
         Byte[] by = new Byte[lb.size()];
         lb.toArray(by);
         lb.add(GetSubcrc(by));
-        lb.add((byte) 0xBB);
+        lb.add(Subendcode);
 
         by = getMTbytes();
         rlb.addAll(Arrays.asList(by));
@@ -1178,7 +1178,7 @@ public class SLBthReader {
         switch (AR) {
             case RUNTOAPP:
                 int val = ((data[p] & 0xFF) << 24) | ((data[p + 1] & 0xFF) << 16) | ((data[p + 2] & 0xFF) << 8) | (data[p + 3] & 0xFF);
-                if (val == 0xA5A55A5A) {
+                if (val == defval) {
                     return Boolean.valueOf(true);
 
                 } else {
@@ -1352,9 +1352,9 @@ public class SLBthReader {
     public boolean Set_AutoApp(boolean val) throws CommunicationException, ReaderException {
         int uival;
         List<Byte> lb = new ArrayList<Byte>();
-        lb.add((byte) 1);
+        lb.add(Subcmd_set);
         if (val) {
-            uival = 0xA5A55A5A;
+            uival = defval;
         } else {
             uival = 0x00;
         }
@@ -1370,7 +1370,7 @@ public class SLBthReader {
 
     public boolean Get_AutoApp() throws CommunicationException, ReaderException, OpFailedException {
         List<Byte> lb = new ArrayList<Byte>();
-        lb.add((byte) 0);
+        lb.add(Subcmd_get);
         Byte[] subdata = Build_ToSubOp_Cmds(SubCmdCodeE.RUNTOAPP.value(), lb.toArray(new Byte[lb.size()]));
         byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
         SLBDataCmdReturn rdcr = OptoBth(sendata);
@@ -1384,7 +1384,7 @@ public class SLBthReader {
 
     public boolean Set_Baudrate(int val) throws CommunicationException, ReaderException {
         List<Byte> lb = new ArrayList<Byte>();
-        lb.add((byte) 1);
+        lb.add(Subcmd_set);
 
         byte vali[] = Functional.Int_To_bytes(val);
         for (int i = 0; i < vali.length; i++) {
@@ -1399,7 +1399,7 @@ public class SLBthReader {
 
     public int Get_Baudrate() throws CommunicationException, ReaderException, OpFailedException {
         List<Byte> lb = new ArrayList<Byte>();
-        lb.add((byte) 0);
+        lb.add(Subcmd_get);
 
         Byte[] subdata = Build_ToSubOp_Cmds(SubCmdCodeE.BAUDRATE.value(), lb.toArray(new Byte[lb.size()]));
         byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
@@ -1416,14 +1416,14 @@ public class SLBthReader {
         List<Byte> lb = new ArrayList<Byte>();
         lb.add((byte) SubCmdCodeE.ANTNPOWER.value());
 
-        lb.add((byte) 1);
+        lb.add(Subcmd_set);
         if (isdef) {
             lb.add((byte) 0x5A);
 
         } else {
             lb.add((byte) 0);
 
-            lb.add((byte) 0x91);
+            lb.add((byte) SubCmdCodeE.ANTNPOWER.value());
 
             lb.add((byte) 4);
 
@@ -1464,7 +1464,7 @@ public class SLBthReader {
     public short[] Get_Ant_Power_Time() throws OpFailedException, CommunicationException, ReaderException {
         List<Byte> lb = new ArrayList<Byte>();
         lb.add((byte) SubCmdCodeE.ANTNPOWER.value());
-        lb.add((byte) 0);
+        lb.add(Subcmd_get);
         Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
         byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
         SLBDataCmdReturn rdcr = OptoBth(sendata);
@@ -1480,14 +1480,14 @@ public class SLBthReader {
         List<Byte> lb = new ArrayList<Byte>();
         lb.add((byte) SubCmdCodeE.ANTNPOWER.value());
 
-        lb.add((byte) 1);
+        lb.add(Subcmd_set);
         if (isdef) {
             lb.add((byte) 0x5A);
 
         } else {
             lb.add((byte) 0);
 
-            lb.add((byte) 0x91);
+            lb.add((byte) SubCmdCodeE.ANTNPOWER.value());
 
             lb.add((byte) 2);
 
@@ -1521,7 +1521,7 @@ public class SLBthReader {
         List<Byte> lb = new ArrayList<Byte>();
         lb.add((byte) SubCmdCodeE.REGION.value());
 
-        lb.add((byte) 0);
+        lb.add(Subcmd_get);
 
         Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
         byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
@@ -1535,7 +1535,7 @@ public class SLBthReader {
     public void Set_Region(Region.RegionE reg, boolean isdef) throws CommunicationException, ReaderException, OpFailedException {
         List<Byte> lb = new ArrayList<Byte>();
         lb.add((byte) SubCmdCodeE.REGION.value());
-        lb.add((byte) 1);
+        lb.add(Subcmd_set);
         if (isdef) {
             lb.add((byte) 0x5A);
 
@@ -1567,7 +1567,7 @@ public class SLBthReader {
     public void Set_Frenqency(int[] val, boolean isdef) throws CommunicationException, ReaderException, OpFailedException {
         List<Byte> lb = new ArrayList<Byte>();
         lb.add((byte) SubCmdCodeE.FRENQENCY.value());
-        lb.add((byte) 1);
+        lb.add(Subcmd_set);
         if (isdef) {
             lb.add((byte) 0x5A);
 
@@ -1576,7 +1576,7 @@ public class SLBthReader {
 
             lb.add((byte) (vls.length * 4));
 
-            lb.add((byte) 0x95);
+            lb.add((byte) SubCmdCodeE.FRENQENCY.value());
 
             for (int i = 0; i < vls.length; i++) {
                 byte vali[] = Functional.Int_To_bytes(vls[i]);
@@ -1597,7 +1597,7 @@ public class SLBthReader {
     public int[] Get_Frenqency() throws CommunicationException, ReaderException, OpFailedException {
         List<Byte> lb = new ArrayList<Byte>();
         lb.add((byte) SubCmdCodeE.FRENQENCY.value());
-        lb.add((byte) 0);
+        lb.add(Subcmd_get);
         Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
         byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
         SLBDataCmdReturn rdcr = OptoBth(sendata);
@@ -1616,13 +1616,13 @@ public class SLBthReader {
     public void Set_Frenqency_time(int val, boolean isdef) throws CommunicationException, ReaderException, OpFailedException {
         List<Byte> lb = new ArrayList<Byte>();
         lb.add((byte) SubCmdCodeE.FRENQENCY.value());
-        lb.add((byte) 1);
+        lb.add(Subcmd_set);
         if (isdef) {
             lb.add((byte) 0x5A);
 
         } else {
             lb.add((byte) 5);
-            lb.add((byte) 0x95);
+            lb.add((byte) SubCmdCodeE.FRENQENCY.value());
             lb.add((byte) 1);
 
             byte vali[] = Functional.Int_To_bytes(val);
@@ -1642,7 +1642,7 @@ public class SLBthReader {
     public int Get_Frenqency_time() throws CommunicationException, ReaderException, OpFailedException {
         List<Byte> lb = new ArrayList<Byte>();
         lb.add((byte) SubCmdCodeE.FRENQENCY.value());
-        lb.add((byte) 0);
+        lb.add(Subcmd_get);
         lb.add((byte) 1);
 
         Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
@@ -1664,7 +1664,7 @@ public class SLBthReader {
     public void Set_ReaderConfig(Param_ReaderConf rcf, int val, boolean isdef) throws CommunicationException, ReaderException, OpFailedException {
         List<Byte> lb = new ArrayList<Byte>();
         lb.add((byte) SubCmdCodeE.READERCONFIG.value());
-        lb.add((byte) 1);
+        lb.add(Subcmd_set);
         if (isdef) {
             lb.add((byte) 0x5A);
 
@@ -1686,7 +1686,7 @@ public class SLBthReader {
     public int Get_ReaderConfig(Param_ReaderConf rcf) throws CommunicationException, ReaderException, OpFailedException {
         List<Byte> lb = new ArrayList<Byte>();
         lb.add((byte) SubCmdCodeE.READERCONFIG.value());
-        lb.add((byte) 0);
+        lb.add(Subcmd_get);
         lb.add((byte) 1);
         lb.add((byte) rcf.value());
 
@@ -1720,7 +1720,7 @@ public class SLBthReader {
     public void Set_ProtocolConfig(Param_Protocol rcf, int val, boolean isdef) throws CommunicationException, ReaderException, OpFailedException {
         List<Byte> lb = new ArrayList<Byte>();
         lb.add((byte) SubCmdCodeE.PROTOCOL.value());
-        lb.add((byte) 1);
+        lb.add(Subcmd_set);
         if (isdef) {
             lb.add((byte) 0x5A);
 
@@ -1799,7 +1799,7 @@ public class SLBthReader {
     public Object Get_ProtocolConfig(Param_Protocol rcf) throws CommunicationException, ReaderException, OpFailedException {
         List<Byte> lb = new ArrayList<Byte>();
         lb.add((byte) SubCmdCodeE.PROTOCOL.value());
-        lb.add((byte) 0);
+        lb.add(Subcmd_get);
         lb.add((byte) 5);
         lb.add((byte) rcf.value());
 
@@ -1820,7 +1820,7 @@ public class SLBthReader {
     public void Set_default() throws CommunicationException, ReaderException, OpFailedException {
         List<Byte> lb = new ArrayList<Byte>();
         lb.add((byte) SubCmdCodeE.RESET.value());
-        lb.add((byte) 1);
+        lb.add(Subcmd_set);
         Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
 
         byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
@@ -1833,7 +1833,7 @@ public class SLBthReader {
     public void ReadyToUpdate() throws CommunicationException, ReaderException, OpFailedException {
         List<Byte> lb = new ArrayList<Byte>();
         lb.add((byte) SubCmdCodeE.READYUPDATE.value());
-        lb.add((byte) 1);
+        lb.add(Subcmd_set);
         Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
 
         byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
@@ -2668,12 +2668,12 @@ public class SLBthReader {
                     String mesd = "st pos:" + pos;
                     boolean sofFound = false;
 
-                    if ((byte) (qm.data[pos] & 0x00ff) == (byte) 0xFF) {
+                    if (qm.data[pos] == HeaderCode) {
                         sofFound = true;
                     } else {
                         int i = pos + 1;
                         while (i < qm.writeIndex) {
-                            if ((qm.data[i] & 0xff) == 0xFF) {
+                            if (qm.data[i] == HeaderCode) {
                                 qm.readIndex = i;
                                 pos = i;
                                 sofFound = true;
@@ -2754,7 +2754,7 @@ public class SLBthReader {
                         boolean Errisexsop_v = false;
                         int nextff = 0;
                         for (int i = off + 1; i < (len + 7) + off; i++) {
-                            if ((qm.data[i] & 0xff) == 0xff && i + 2 < (len + 7) + off && (qm.data[i + 2] & 0xff) == 0xaa) {
+                            if (qm.data[i] == HeaderCode && i + 2 < (len + 7) + off && (qm.data[i + 2] & 0xff) == SLBCmdCodeE.SLRMO_OP.value()) {
                                 nextff = i;
                                 Errisexsop_v = true;
                                 break;
