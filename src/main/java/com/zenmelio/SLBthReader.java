@@ -714,8 +714,9 @@ public class SLBthReader {
         }
     }
 
-    private final byte Cmd_A = (byte) 0xAA;
-    private final short Cmd_B = (short) 0xAA40;
+    // the opcode that carries the vendor sub-commands, and the sub-code of the persistent settings
+    private final byte Subcmd_opcode = (byte) 0xAA;
+    private final short Settings_subcode = (short) 0xAA40;
 
     public boolean ParamSet(ADDRESS addr, String str) throws Exception {
 
@@ -1363,7 +1364,7 @@ public class SLBthReader {
             lb.add(vali[i]);
         }
         Byte[] subdata = Build_ToSubOp_Cmds(SubCmdCodeE.RUNTOAPP.value(), lb.toArray(new Byte[lb.size()]));
-        byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
+        byte[] sendata = Build_ToOp_Cmds(Subcmd_opcode, subdata);
         SLBDataCmdReturn rdcr = OptoBth(sendata);
         return (rdcr.Status() == 0);
     }
@@ -1372,7 +1373,7 @@ public class SLBthReader {
         List<Byte> lb = new ArrayList<Byte>();
         lb.add(Subcmd_get);
         Byte[] subdata = Build_ToSubOp_Cmds(SubCmdCodeE.RUNTOAPP.value(), lb.toArray(new Byte[lb.size()]));
-        byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
+        byte[] sendata = Build_ToOp_Cmds(Subcmd_opcode, subdata);
         SLBDataCmdReturn rdcr = OptoBth(sendata);
 
         if (rdcr.Status() != 0) {
@@ -1392,7 +1393,7 @@ public class SLBthReader {
         }
 
         Byte[] subdata = Build_ToSubOp_Cmds(SubCmdCodeE.BAUDRATE.value(), lb.toArray(new Byte[lb.size()]));
-        byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
+        byte[] sendata = Build_ToOp_Cmds(Subcmd_opcode, subdata);
         SLBDataCmdReturn rdcr = OptoBth(sendata);
         return (rdcr.Status() == 0);
     }
@@ -1402,7 +1403,7 @@ public class SLBthReader {
         lb.add(Subcmd_get);
 
         Byte[] subdata = Build_ToSubOp_Cmds(SubCmdCodeE.BAUDRATE.value(), lb.toArray(new Byte[lb.size()]));
-        byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
+        byte[] sendata = Build_ToOp_Cmds(Subcmd_opcode, subdata);
         SLBDataCmdReturn rdcr = OptoBth(sendata);
 
         if (rdcr.Status() != 0) {
@@ -1452,8 +1453,8 @@ public class SLBthReader {
             lb.set(2, (byte) (lb.size() - 4));
 
         }
-        Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
-        byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
+        Byte[] subdata = Build_ToSubOp_Cmds(Settings_subcode, lb.toArray(new Byte[lb.size()]));
+        byte[] sendata = Build_ToOp_Cmds(Subcmd_opcode, subdata);
         SLBDataCmdReturn rdcr = OptoBth(sendata);
 
         if (rdcr.Status() != 0) {
@@ -1465,8 +1466,8 @@ public class SLBthReader {
         List<Byte> lb = new ArrayList<Byte>();
         lb.add((byte) SubCmdCodeE.ANTNPOWER.value());
         lb.add(Subcmd_get);
-        Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
-        byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
+        Byte[] subdata = Build_ToSubOp_Cmds(Settings_subcode, lb.toArray(new Byte[lb.size()]));
+        byte[] sendata = Build_ToOp_Cmds(Subcmd_opcode, subdata);
         SLBDataCmdReturn rdcr = OptoBth(sendata);
 
         if (rdcr.Status() != 0) {
@@ -1508,8 +1509,8 @@ public class SLBthReader {
             lb.set(2, (byte) (lb.size() - 4));
 
         }
-        Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
-        byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
+        Byte[] subdata = Build_ToSubOp_Cmds(Settings_subcode, lb.toArray(new Byte[lb.size()]));
+        byte[] sendata = Build_ToOp_Cmds(Subcmd_opcode, subdata);
         SLBDataCmdReturn rdcr = OptoBth(sendata);
 
         if (rdcr.Status() != 0) {
@@ -1523,8 +1524,8 @@ public class SLBthReader {
 
         lb.add(Subcmd_get);
 
-        Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
-        byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
+        Byte[] subdata = Build_ToSubOp_Cmds(Settings_subcode, lb.toArray(new Byte[lb.size()]));
+        byte[] sendata = Build_ToOp_Cmds(Subcmd_opcode, subdata);
         SLBDataCmdReturn rdcr = OptoBth(sendata);
         if (rdcr.Status() != 0) {
             throw new OpFailedException(com.norrilin.ReaderException.ERROR.OPFAILED_EORROR, rdcr.status);
@@ -1556,8 +1557,8 @@ public class SLBthReader {
                 lb.add((byte) SerialReader.regionToCodeMap.get(Reader.Region.NA).intValue());
             }
         }
-        Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
-        byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
+        Byte[] subdata = Build_ToSubOp_Cmds(Settings_subcode, lb.toArray(new Byte[lb.size()]));
+        byte[] sendata = Build_ToOp_Cmds(Subcmd_opcode, subdata);
         SLBDataCmdReturn rdcr = OptoBth(sendata);
         if (rdcr.Status() != 0) {
             throw new OpFailedException(com.norrilin.ReaderException.ERROR.OPFAILED_EORROR, rdcr.status);
@@ -1585,8 +1586,8 @@ public class SLBthReader {
                 }
             }
         }
-        Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
-        byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
+        Byte[] subdata = Build_ToSubOp_Cmds(Settings_subcode, lb.toArray(new Byte[lb.size()]));
+        byte[] sendata = Build_ToOp_Cmds(Subcmd_opcode, subdata);
         SLBDataCmdReturn rdcr = OptoBth(sendata);
 
         if (rdcr.Status() != 0) {
@@ -1598,8 +1599,8 @@ public class SLBthReader {
         List<Byte> lb = new ArrayList<Byte>();
         lb.add((byte) SubCmdCodeE.FRENQENCY.value());
         lb.add(Subcmd_get);
-        Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
-        byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
+        Byte[] subdata = Build_ToSubOp_Cmds(Settings_subcode, lb.toArray(new Byte[lb.size()]));
+        byte[] sendata = Build_ToOp_Cmds(Subcmd_opcode, subdata);
         SLBDataCmdReturn rdcr = OptoBth(sendata);
 
         if (rdcr.Status() != 0) {
@@ -1630,8 +1631,8 @@ public class SLBthReader {
                 lb.add(vali[k]);
             }
         }
-        Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
-        byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
+        Byte[] subdata = Build_ToSubOp_Cmds(Settings_subcode, lb.toArray(new Byte[lb.size()]));
+        byte[] sendata = Build_ToOp_Cmds(Subcmd_opcode, subdata);
         SLBDataCmdReturn rdcr = OptoBth(sendata);
 
         if (rdcr.Status() != 0) {
@@ -1645,9 +1646,9 @@ public class SLBthReader {
         lb.add(Subcmd_get);
         lb.add((byte) 1);
 
-        Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
+        Byte[] subdata = Build_ToSubOp_Cmds(Settings_subcode, lb.toArray(new Byte[lb.size()]));
 
-        byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
+        byte[] sendata = Build_ToOp_Cmds(Subcmd_opcode, subdata);
         SLBDataCmdReturn rdcr = OptoBth(sendata);
         if (rdcr.Status() != 0) {
             throw new OpFailedException(com.norrilin.ReaderException.ERROR.OPFAILED_EORROR, rdcr.status);
@@ -1674,8 +1675,8 @@ public class SLBthReader {
 
             lb.add((byte) val);
         }
-        Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
-        byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
+        Byte[] subdata = Build_ToSubOp_Cmds(Settings_subcode, lb.toArray(new Byte[lb.size()]));
+        byte[] sendata = Build_ToOp_Cmds(Subcmd_opcode, subdata);
         SLBDataCmdReturn rdcr = OptoBth(sendata);
 
         if (rdcr.Status() != 0) {
@@ -1690,8 +1691,8 @@ public class SLBthReader {
         lb.add((byte) 1);
         lb.add((byte) rcf.value());
 
-        Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
-        byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
+        Byte[] subdata = Build_ToSubOp_Cmds(Settings_subcode, lb.toArray(new Byte[lb.size()]));
+        byte[] sendata = Build_ToOp_Cmds(Subcmd_opcode, subdata);
         SLBDataCmdReturn rdcr = OptoBth(sendata);
         if (rdcr.Status() != 0) {
             throw new OpFailedException(com.norrilin.ReaderException.ERROR.OPFAILED_EORROR, rdcr.status);
@@ -1757,8 +1758,8 @@ public class SLBthReader {
             }
 
         }
-        Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
-        byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
+        Byte[] subdata = Build_ToSubOp_Cmds(Settings_subcode, lb.toArray(new Byte[lb.size()]));
+        byte[] sendata = Build_ToOp_Cmds(Subcmd_opcode, subdata);
         SLBDataCmdReturn rdcr = OptoBth(sendata);
 
         if (rdcr.Status() != 0) {
@@ -1803,8 +1804,8 @@ public class SLBthReader {
         lb.add((byte) 5);
         lb.add((byte) rcf.value());
 
-        Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
-        byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
+        Byte[] subdata = Build_ToSubOp_Cmds(Settings_subcode, lb.toArray(new Byte[lb.size()]));
+        byte[] sendata = Build_ToOp_Cmds(Subcmd_opcode, subdata);
         SLBDataCmdReturn rdcr = OptoBth(sendata);
         if (rdcr.Status() != 0) {
             throw new OpFailedException(com.norrilin.ReaderException.ERROR.OPFAILED_EORROR, rdcr.status);
@@ -1821,9 +1822,9 @@ public class SLBthReader {
         List<Byte> lb = new ArrayList<Byte>();
         lb.add((byte) SubCmdCodeE.RESET.value());
         lb.add(Subcmd_set);
-        Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
+        Byte[] subdata = Build_ToSubOp_Cmds(Settings_subcode, lb.toArray(new Byte[lb.size()]));
 
-        byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
+        byte[] sendata = Build_ToOp_Cmds(Subcmd_opcode, subdata);
         SLBDataCmdReturn rdcr = OptoBth(sendata);
         if (rdcr.Status() != 0) {
             throw new OpFailedException(com.norrilin.ReaderException.ERROR.OPFAILED_EORROR, rdcr.status);
@@ -1834,9 +1835,9 @@ public class SLBthReader {
         List<Byte> lb = new ArrayList<Byte>();
         lb.add((byte) SubCmdCodeE.READYUPDATE.value());
         lb.add(Subcmd_set);
-        Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()]));
+        Byte[] subdata = Build_ToSubOp_Cmds(Settings_subcode, lb.toArray(new Byte[lb.size()]));
 
-        byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
+        byte[] sendata = Build_ToOp_Cmds(Subcmd_opcode, subdata);
         SLBDataCmdReturn rdcr = OptoBth(sendata);
         if (rdcr.Status() != 0) {
             throw new OpFailedException(com.norrilin.ReaderException.ERROR.OPFAILED_EORROR, rdcr.status);
