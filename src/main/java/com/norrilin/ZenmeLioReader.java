@@ -314,8 +314,7 @@ public class ZenmeLioReader extends Reader {
 		return tmtf;
 	}
 	private com.zenmelio.TagData Convert_Type(TagData td){
-		com.zenmelio.TagData tmtd = new com.zenmelio.TagData(td.Epc());
-		return tmtd;
+		return new com.zenmelio.TagData(td.Epc());
 	}
 	/**
 	 * Anything that is not exactly a Gen2LockAction is cast to an ISO180006B lock action.
@@ -337,21 +336,17 @@ public class ZenmeLioReader extends Reader {
 	private TagReadData Convert_Type(com.zenmelio.TagReadData tmtrd) throws ReaderException{
 		// Only the EPC bytes of the module tag are carried over, together with antenna, count,
 		// RSSI, frequency, time and data.
-		TagReadData trd= new TagReadData(tmtrd.getTag().epcBytes(), tmtrd.getAntenna(), tmtrd.getReadCount(), tmtrd.getRssi(), tmtrd.getFrequency(), tmtrd.getTime(), tmtrd.getData());
-		
-		return trd;
+		return new TagReadData(tmtrd.getTag().epcBytes(), tmtrd.getAntenna(), tmtrd.getReadCount(), tmtrd.getRssi(), tmtrd.getFrequency(), tmtrd.getTime(), tmtrd.getData());
 		
 	}
 	
 	private GPioPin Convert_Type(com.zenmelio.Reader.GpioPin tmgp)
 	{
-		GPioPin gpin=new GPioPin(tmgp.id, tmgp.high);
-		return gpin;
+		return new GPioPin(tmgp.id, tmgp.high);
 	}
 	private com.zenmelio.Reader.GpioPin Convert_Type(GPioPin gpin)
 	{
-		com.zenmelio.Reader.GpioPin tmgp=new com.zenmelio.Reader.GpioPin(gpin.ID(), gpin.High());
-		return tmgp;
+		return new com.zenmelio.Reader.GpioPin(gpin.ID(), gpin.High());
 	}
 	
 	/**
@@ -490,18 +485,15 @@ public class ZenmeLioReader extends Reader {
 										// The first tag that fails to convert sends a message
 										// event instead of the batch, and the tags already
 										// converted are discarded.
-										DataEvent te=new DataEvent(ex.GetMessage());
-										eso.notifies(te);
+										eso.notifies(new DataEvent(ex.GetMessage()));
 										return;
 									}catch (Exception  ex) {
                                         
-										DataEvent te=new DataEvent(ex.getMessage());
-										eso.notifies(te);
+										eso.notifies(new DataEvent(ex.getMessage()));
 										return;
 									}
 						           }
-						           DataEvent de= new DataEvent(trds);
-						           eso.notifies(de);
+						           eso.notifies(new DataEvent(trds));
 							   }
 						       return;
 							}
@@ -521,18 +513,15 @@ public class ZenmeLioReader extends Reader {
 												(tag.Timestamp()+baseTime_tm), tag.EMD(),tag.PCb(),tag.CRCb());
 						        	   } catch (ReaderException  ex) {
                                         
-										DataEvent te=new DataEvent(ex.GetMessage());
-										eso.notifies(te);
+										eso.notifies(new DataEvent(ex.GetMessage()));
 										return;
 									}catch (Exception  ex) {
                                         
-										DataEvent te=new DataEvent(ex.getMessage());
-										eso.notifies(te);
+										eso.notifies(new DataEvent(ex.getMessage()));
 										return;
 									}
 								}
-								 DataEvent de= new DataEvent(trds);
-						         eso.notifies(de);
+								 eso.notifies(new DataEvent(trds));
 						         
 							}
 							else if(e.getSource().getClass()==String.class )

@@ -263,9 +263,8 @@ public class SLBthReader {
 
 
     private byte[] IntToByteArray(int i) {
-        byte[] result = new byte[]{(byte) (i >> 24), (byte) (i >> 16), (byte) (i >> 8), (byte) i
+        return new byte[]{(byte) (i >> 24), (byte) (i >> 16), (byte) (i >> 8), (byte) i
         };
-        return result;
     }
 
     private Map<ADDRESS, String> ParamList = new HashMap<ADDRESS, String>();
@@ -490,7 +489,7 @@ public class SLBthReader {
 
         if (!sofFound) {
             comm.Comm_Clear();
-            throw new ReaderCommException(String.format("No FF Found"));
+            throw new ReaderCommException("No FF Found");
         }
 
         int len = m.data[1] & 0x00ff;
@@ -666,8 +665,8 @@ public class SLBthReader {
             slcmd[i + 3] = data[i];
         }
         byte[] crc = calcCRC(slcmd);
-        slcmd[slcmd.length - 2] = (byte) crc[0];
-        slcmd[slcmd.length - 1] = (byte) crc[1];
+        slcmd[slcmd.length - 2] = crc[0];
+        slcmd[slcmd.length - 1] = crc[1];
 
         return slcmd;
     }
@@ -686,8 +685,8 @@ public class SLBthReader {
         slcmd[1] = 0x00;
         slcmd[2] = (byte) Rcc;
         byte[] crc = calcCRC(slcmd);
-        slcmd[slcmd.length - 2] = (byte) crc[0];
-        slcmd[slcmd.length - 1] = (byte) crc[1];
+        slcmd[slcmd.length - 2] = crc[0];
+        slcmd[slcmd.length - 1] = crc[1];
 
         return slcmd;
     }
@@ -730,7 +729,6 @@ public class SLBthReader {
 
             byte[] dad = Build_ToOp_Cmds(SLBCmdCodeE.SLRMO_OP.value(), subdata2);
 
-            SLBDataCmdReturn rerdcr = new SLBDataCmdReturn();
             SLBDataCmdReturn rdcr = OptoBth(dad);
             if (rdcr.Status() == 0) {
             } else {
@@ -968,8 +966,7 @@ public class SLBthReader {
                 rdcr = OptoBth(bdata);
 
                 if (rdcr.Status() != 0) {
-                    String s = "" + rdcr.Status() + "";
-                    throw new Exception(s);
+                    throw new Exception("" + rdcr.Status());
                 }
             } catch (Exception ex) {
                 fwr.close();
@@ -981,8 +978,7 @@ public class SLBthReader {
             val = (float) (1.0 * (vaddress - address) / wtotlen);
 
             try {
-                DataEvent te = new DataEvent(Float.valueOf(val));
-                eobject.notifies(te);
+                eobject.notifies(new DataEvent(Float.valueOf(val)));
             } catch (Exception ex) {
                 fwr.close();
                 throw ex;
@@ -1004,8 +1000,7 @@ public class SLBthReader {
             Thread.sleep(5000);
             bdata = Build_ToOp_Cmds(SLBCmdCodeE.CarrytoProgram.value());
             rdcr = OptoBth(bdata);
-            DataEvent te = new DataEvent("Update finish:successful");
-            eobject.notifies(te);
+            eobject.notifies(new DataEvent("Update finish:successful"));
         }
     }
 
@@ -1076,8 +1071,7 @@ public class SLBthReader {
                 rdcr = OptoBth(bdata);
 
                 if (rdcr.Status() != 0) {
-                    String s = "" + rdcr.Status() + "";
-                    throw new Exception(s);
+                    throw new Exception("" + rdcr.Status());
                 }
             } catch (Exception ex) {
                 fwr.close();
@@ -1089,8 +1083,7 @@ public class SLBthReader {
             val = (float) (1.0 * (vaddress - address) / wtotlen);
 
             try {
-                DataEvent te = new DataEvent(Float.valueOf(val));
-                eobject.notifies(te);
+                eobject.notifies(new DataEvent(Float.valueOf(val)));
             } catch (Exception ex) {
                 fwr.close();
                 throw ex;
@@ -1112,8 +1105,7 @@ public class SLBthReader {
             Thread.sleep(5000);
             bdata = Build_ToOp_Cmds(SLBCmdCodeE.BOOLOADORAPP.value());
             rdcr = OptoBth(bdata);
-            DataEvent te = new DataEvent("Update finish:successful");
-            eobject.notifies(te);
+            eobject.notifies(new DataEvent("Update finish:successful"));
         }
     }
 
@@ -1127,7 +1119,6 @@ public class SLBthReader {
             SLBDataCmdReturn rdcr = null;
             try {
                 if (!isthreadrev) {
-                    SLBDataCmdReturn rerdcr = new SLBDataCmdReturn();
                     rdcr = OptoBth(dad);
                 } else {
                     comm.Comm_Write(dad, 0, dad.length);
@@ -1438,15 +1429,15 @@ public class SLBthReader {
                 }
                 byte[] rpow = Functional.short_To_bytes(rpower[i]);
                 for (int k = 0; k < rpow.length; k++) {
-                    lb.add((byte) rpow[k]);
+                    lb.add(rpow[k]);
                 }
                 byte[] wpow = Functional.short_To_bytes(wpower[i]);
                 for (int k = 0; k < wpow.length; k++) {
-                    lb.add((byte) wpow[k]);
+                    lb.add(wpow[k]);
                 }
                 byte[] tim = Functional.short_To_bytes(time[i]);
                 for (int k = 0; k < tim.length; k++) {
-                    lb.add((byte) tim[k]);
+                    lb.add(tim[k]);
                 }
             }
 
@@ -1573,16 +1564,14 @@ public class SLBthReader {
             lb.add((byte) 0x5A);
 
         } else {
-            int vls[] = val;
-
-            lb.add((byte) (vls.length * 4));
+            lb.add((byte) (val.length * 4));
 
             lb.add((byte) SubCmdCodeE.FRENQENCY.value());
 
-            for (int i = 0; i < vls.length; i++) {
-                byte vali[] = Functional.Int_To_bytes(vls[i]);
+            for (int i = 0; i < val.length; i++) {
+                byte vali[] = Functional.Int_To_bytes(val[i]);
                 for (int k = 0; k < vali.length; k++) {
-                    lb.add((byte) vali[k]);
+                    lb.add(vali[k]);
                 }
             }
         }
@@ -2707,9 +2696,9 @@ public class SLBthReader {
                         LogD.LOGD(mesd + " sofFound not");
 
                         if (al == 0) {
-                            throw new ReaderCommException(String.format("blue set happend error\ufffd\ufffdreboot", new Object[0]));
+                            throw new ReaderCommException("blue set happend error\ufffd\ufffdreboot");
                         } else {
-                            throw new ReaderCommException(String.format("No FF Found", new Object[0]));
+                            throw new ReaderCommException("No FF Found");
                         }
                     }
 
@@ -2925,10 +2914,6 @@ public class SLBthReader {
                 isex = true;
                 rex = ex;
             }
-        }
-
-        private Exception ReaderException(String string) {
-            return null;
         }
     }
 
