@@ -8,7 +8,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.*;
 
-/** Read plans and tag memory jobs through Reader.Create and the stand-in. */
+/** Read plans and tag memory operations through Reader.Create and the stand-in. */
 public class TagMemoryTest {
 
 	static final byte[] EPC1 = ReaderTest.EPC1, EPC2 = ReaderTest.EPC2;
