@@ -1136,7 +1136,7 @@ public class SLBthReader {
         }
     }
 
-    public void AsyncStartReading__(short metadataflag, byte option, short serchflag, List<Byte> accpwd, List<Byte> filterdaata, List<Byte> emddata) throws ReaderException {
+    public void AsyncStartReading__(short metadataflag, byte option, short searchflag, List<Byte> accpwd, List<Byte> filterdata, List<Byte> emddata) throws ReaderException {
         if (m_IsAsyncReading) {
             throw new ReaderException("MT_OP_EXECING");
         }
@@ -1144,10 +1144,10 @@ public class SLBthReader {
         ldata.add((byte) ((metadataflag & 0xff00) >> 8));
         ldata.add((byte) (metadataflag & 0xff));
         ldata.add(option);
-        ldata.add((byte) ((serchflag & 0xff00) >> 8));
-        ldata.add((byte) (serchflag & 0xff));
+        ldata.add((byte) ((searchflag & 0xff00) >> 8));
+        ldata.add((byte) (searchflag & 0xff));
         ldata.addAll(accpwd);
-        ldata.addAll(filterdaata);
+        ldata.addAll(filterdata);
         ldata.addAll(emddata);
 
         Byte[] data = new Byte[ldata.size()];
@@ -2597,26 +2597,26 @@ public class SLBthReader {
 
                     stag = new SLBTaginfo[1];
                     if (stag.length > 0) {
-                        int postion = 2;
+                        int position = 2;
                         for (int i = 0; i < stag.length; i++) {
                             int emdlen = 0;
                             if (slbmf.emd) {
                                 byte[] emdlength = new byte[2];
-                                System.arraycopy(data, slbmf.metadatalength + postion - 2, emdlength, 0, emdlength.length);
+                                System.arraycopy(data, slbmf.metadatalength + position - 2, emdlength, 0, emdlength.length);
                                 emdlen = ReverseToShort(emdlength);
                             }
                             byte[] metadata = new byte[slbmf.MetaDataLenth() + (emdlen / 8)];
-                            System.arraycopy(data, postion, metadata, 0, metadata.length);
-                            postion += metadata.length;
+                            System.arraycopy(data, position, metadata, 0, metadata.length);
+                            position += metadata.length;
 
-                            byte epclength = data[postion++];
+                            byte epclength = data[position++];
                             byte[] epc = new byte[epclength];
 
-                            System.arraycopy(data, postion, epc, 0, epc.length);
+                            System.arraycopy(data, position, epc, 0, epc.length);
 
                             stag[i] = new SLBTaginfo(epc, epc.length, metadata, slbmf);
 
-                            postion += epc.length;
+                            position += epc.length;
 
                         }
                     }
@@ -2950,23 +2950,23 @@ public class SLBthReader {
 
                 stag = new R902Taginfo[data[3]];
                 if (stag.length > 0) {
-                    int postion = 4;
+                    int position = 4;
                     for (int i = 0; i < stag.length; i++) {
                         byte[] metadata = new byte[r902mf.MetaDataLenth()];
-                        System.arraycopy(data, postion, metadata, 0, metadata.length);
-                        postion += metadata.length;
+                        System.arraycopy(data, position, metadata, 0, metadata.length);
+                        position += metadata.length;
 
                         byte[] epclength = new byte[2];
-                        System.arraycopy(data, postion, epclength, 0, 2);
-                        postion += 2;
+                        System.arraycopy(data, position, epclength, 0, 2);
+                        position += 2;
 
                         byte[] epc = new byte[(ReverseToShort(epclength))];
 
-                        System.arraycopy(data, postion, epc, 0, epc.length);
+                        System.arraycopy(data, position, epc, 0, epc.length);
 
                         stag[i] = new R902Taginfo(epc, epc.length, metadata, r902mf);
 
-                        postion += epc.length;
+                        position += epc.length;
                     }
                 }
             } catch (Exception ex) {
@@ -2980,7 +2980,7 @@ public class SLBthReader {
         byte[] tagidbyte;
         byte[] tagcrcbyte;
         int tagidlength;
-        int frequcency;
+        int frequency;
         int tagreadcount;
         R902TagMeta r902tm;
 
@@ -2993,7 +2993,7 @@ public class SLBthReader {
         }
 
         public int Frequency() {
-            return frequcency;
+            return frequency;
         }
 
         public int AntennaId() {
@@ -3041,30 +3041,30 @@ public class SLBthReader {
             tagcrcbyte = new byte[2];
             System.arraycopy(epc, 2 + tagidlength, tagcrcbyte, 0, 2);
 
-            int posion = 0;
+            int position = 0;
             if (metasign.TagReadDataCount()) {
                 r902tm.tagreadcountbyte = new byte[2];
-                System.arraycopy(metadata, posion, r902tm.tagreadcountbyte, 0, r902tm.tagreadcountbyte.length);
+                System.arraycopy(metadata, position, r902tm.tagreadcountbyte, 0, r902tm.tagreadcountbyte.length);
                 tagreadcount = ReverseToShort(r902tm.tagreadcountbyte);
-                posion += 2;
+                position += 2;
             }
 
             if (metasign.Rssi()) {
-                r902tm.rssi = metadata[posion];
-                posion++;
+                r902tm.rssi = metadata[position];
+                position++;
             }
 
             if (metasign.AntennaID()) {
-                r902tm.antennaid = metadata[posion];
-                posion++;
+                r902tm.antennaid = metadata[position];
+                position++;
             }
 
             if (metasign.Frequency()) {
                 r902tm.frequencybyte = new byte[4];
 
-                System.arraycopy(metadata, posion, r902tm.frequencybyte, 0, r902tm.frequencybyte.length);
-                frequcency = ReverseToInt(r902tm.frequencybyte);
-                posion += 4;
+                System.arraycopy(metadata, position, r902tm.frequencybyte, 0, r902tm.frequencybyte.length);
+                frequency = ReverseToInt(r902tm.frequencybyte);
+                position += 4;
             }
         }
     }
@@ -3075,7 +3075,7 @@ public class SLBthReader {
 
         boolean tagreadcount;
         boolean rssi;
-        boolean antenaid;
+        boolean antennaid;
         boolean frequency;
 
         public int MetaDataLenth() {
@@ -3091,7 +3091,7 @@ public class SLBthReader {
         }
 
         public boolean AntennaID() {
-            return antenaid;
+            return antennaid;
         }
 
         public boolean Frequency() {
@@ -3123,10 +3123,10 @@ public class SLBthReader {
                         break;
                     case 1:
                         if (sign > 0) {
-                            antenaid = true;
+                            antennaid = true;
                             metadatalength += 1;
                         } else {
-                            antenaid = false;
+                            antennaid = false;
                         }
                         break;
                     case 0:
@@ -3239,30 +3239,30 @@ public class SLBthReader {
                 if (readoption == 0) {
                     stag = new SLBTaginfo[data[datpos++]];
                     if (stag.length > 0) {
-                        int postion = datpos;
+                        int position = datpos;
                         for (int i = 0; i < stag.length; i++) {
                             int emdlen = 0;
                             if (slbmf.emd) {
                                 byte[] emdlength = new byte[2];
-                                System.arraycopy(data, slbmf.metadatalength + postion - 2, emdlength, 0, emdlength.length);
+                                System.arraycopy(data, slbmf.metadatalength + position - 2, emdlength, 0, emdlength.length);
                                 emdlen = ReverseToShort(emdlength);
                             }
                             byte[] metadata = new byte[slbmf.MetaDataLenth() + (emdlen / 8)];
 
-                            System.arraycopy(data, postion, metadata, 0, metadata.length);
-                            postion += metadata.length;
+                            System.arraycopy(data, position, metadata, 0, metadata.length);
+                            position += metadata.length;
 
                             byte[] epclength = new byte[2];
-                            System.arraycopy(data, postion, epclength, 0, 2);
-                            postion += 2;
+                            System.arraycopy(data, position, epclength, 0, 2);
+                            position += 2;
 
                             byte[] epc = new byte[((ReverseToShort(epclength) - 32) / 8) + 4];
 
-                            System.arraycopy(data, postion, epc, 0, epc.length);
+                            System.arraycopy(data, position, epc, 0, epc.length);
 
                             stag[i] = new SLBTaginfo(epc, epc.length, metadata, slbmf);
 
-                            postion += epc.length;
+                            position += epc.length;
                         }
                     }
                 } else {
@@ -3272,23 +3272,23 @@ public class SLBthReader {
                     readlen = data[datpos++];
                     stag = new SLBTaginfo[data[datpos++]];
                     if (stag.length > 0) {
-                        int postion = datpos;
+                        int position = datpos;
                         byte[] metadata = new byte[slbmf.MetaDataLenth()];
-                        System.arraycopy(data, postion, metadata, 0, metadata.length);
-                        postion += metadata.length;
-                        byte epclength = data[postion++];
+                        System.arraycopy(data, position, metadata, 0, metadata.length);
+                        position += metadata.length;
+                        byte epclength = data[position++];
 
                         readpc = new byte[2];
 
                         readepc = new byte[epclength - 2];
-                        System.arraycopy(data, postion, readpc, 0, 2);
-                        postion += 2;
+                        System.arraycopy(data, position, readpc, 0, 2);
+                        position += 2;
 
-                        System.arraycopy(data, postion, readepc, 0, readepc.length);
-                        postion += readepc.length;
+                        System.arraycopy(data, position, readepc, 0, readepc.length);
+                        position += readepc.length;
 
                         readdata = new byte[readlen * 2];
-                        System.arraycopy(data, postion, readdata, 0, readlen * 2);
+                        System.arraycopy(data, position, readdata, 0, readlen * 2);
                     }
                 }
             } catch (Exception ex) {
@@ -3395,7 +3395,7 @@ public class SLBthReader {
 
         boolean tagreadcount;
         boolean rssi;
-        boolean antenaid;
+        boolean antennaid;
         boolean frequency;
         boolean time;
         boolean rfu;
@@ -3415,7 +3415,7 @@ public class SLBthReader {
         }
 
         public boolean AntennaID() {
-            return antenaid;
+            return antennaid;
         }
 
         public boolean Frequency() {
@@ -3465,10 +3465,10 @@ public class SLBthReader {
                         break;
                     case 2:
                         if (sign > 0) {
-                            antenaid = true;
+                            antennaid = true;
                             metadatalength += 1;
                         } else {
-                            antenaid = false;
+                            antennaid = false;
                         }
                         break;
                     case 3:
@@ -3647,65 +3647,65 @@ public class SLBthReader {
             tagcrcbyte = new byte[2];
             System.arraycopy(epc, 2 + tagidlength, tagcrcbyte, 0, 2);
 
-            int posion = 0;
+            int position = 0;
             if (metasign.TagReadDataCount()) {
                 slbtm.tagreadcountbyte = new byte[1];
-                System.arraycopy(metadata, posion, slbtm.tagreadcountbyte, 0, slbtm.tagreadcountbyte.length);
+                System.arraycopy(metadata, position, slbtm.tagreadcountbyte, 0, slbtm.tagreadcountbyte.length);
 
-                posion += slbtm.tagreadcountbyte.length;
+                position += slbtm.tagreadcountbyte.length;
             }
 
             if (metasign.Rssi()) {
-                slbtm.rssi = metadata[posion];
-                posion++;
+                slbtm.rssi = metadata[position];
+                position++;
             }
 
             if (metasign.AntennaID()) {
-                slbtm.antennaid = (byte) (metadata[posion] & 0x0F);
-                posion++;
+                slbtm.antennaid = (byte) (metadata[position] & 0x0F);
+                position++;
             }
 
             if (metasign.Frequency()) {
                 slbtm.frequencybyte = new byte[3];
 
-                System.arraycopy(metadata, posion, slbtm.frequencybyte, 0, slbtm.frequencybyte.length);
+                System.arraycopy(metadata, position, slbtm.frequencybyte, 0, slbtm.frequencybyte.length);
 
-                posion += slbtm.frequencybyte.length;
+                position += slbtm.frequencybyte.length;
             }
 
             if (metasign.Time()) {
                 slbtm.timebyte = new byte[4];
 
-                System.arraycopy(metadata, posion, slbtm.timebyte, 0, slbtm.timebyte.length);
+                System.arraycopy(metadata, position, slbtm.timebyte, 0, slbtm.timebyte.length);
 
-                posion += slbtm.timebyte.length;
+                position += slbtm.timebyte.length;
             }
 
             if (metasign.RFU()) {
                 slbtm.rfubyte = new byte[2];
 
-                System.arraycopy(metadata, posion, slbtm.rfubyte, 0, slbtm.rfubyte.length);
+                System.arraycopy(metadata, position, slbtm.rfubyte, 0, slbtm.rfubyte.length);
 
-                posion += slbtm.rfubyte.length;
+                position += slbtm.rfubyte.length;
             }
 
             if (metasign.PRO()) {
                 slbtm.probyte = new byte[1];
-                slbtm.probyte[0] = metadata[posion];
-                posion++;
+                slbtm.probyte[0] = metadata[position];
+                position++;
             }
 
             if (metasign.EMD()) {
                 byte[] emlb = new byte[2];
-                System.arraycopy(metadata, posion, emlb, 0, emlb.length);
+                System.arraycopy(metadata, position, emlb, 0, emlb.length);
 
                 int l = (ReverseToShort(emlb)) / 8;
 
-                posion += emlb.length;
+                position += emlb.length;
 
                 if (l > 0) {
                     slbtm.emdbyte = new byte[l];
-                    System.arraycopy(metadata, posion, slbtm.emdbyte, 0, slbtm.emdbyte.length);
+                    System.arraycopy(metadata, position, slbtm.emdbyte, 0, slbtm.emdbyte.length);
                 }
             }
 
